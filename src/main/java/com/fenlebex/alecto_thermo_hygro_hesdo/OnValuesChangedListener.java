@@ -1,0 +1,9 @@
+package com.fenlebex.alecto_thermo_hygro_hesdo;
+
+/**
+ * Delivers three float values together in one call.
+ */
+public interface OnValuesChangedListener {
+
+    void onValuesChanged(float value1, float value2, float value3);
+}
