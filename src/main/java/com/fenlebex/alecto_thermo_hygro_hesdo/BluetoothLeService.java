@@ -783,11 +783,11 @@ public class BluetoothLeService extends Service {
         for (int i = 0; i < DeviceStore.getInstance().getDevices().size(); i++) {
             SensorDevice sc = DeviceStore.getInstance().getDevices().get(i);
             // alert states from the previous check
-            boolean previousHigh = sc.getHighAlert();
-            boolean previousLow = sc.getLowAlert();
+            boolean previousHigh = sc.isHighAlertActive();
+            boolean previousLow = sc.isLowAlertActive();
             if (sc.getProbeTemperature() > 900.0) {
-                sc.setHighAlert(false);
-                sc.setLowAlert(false);
+                sc.setHighAlertActive(false);
+                sc.setLowAlertActive(false);
             } else {
                 // getStartOffset() == 1 enables the high limit and getEndOffset() == 1 enables the
                 // low limit. Any other value turns that side off and clears its flag.
@@ -795,40 +795,40 @@ public class BluetoothLeService extends Service {
                     if (sc.getProbeTemperature() >= DeviceStore.getInstance().getMaxOffset()) {
                         numOfHighBlink++;
                         highB = true;
-                        sc.setHighAlert(highB);
+                        sc.setHighAlertActive(highB);
                     } else {
                         highB = false;
-                        sc.setHighAlert(highB);
+                        sc.setHighAlertActive(highB);
                     }
                 } else {
                     highB = false;
-                    sc.setHighAlert(highB);
+                    sc.setHighAlertActive(highB);
                 }
 
                 if (DeviceStore.getInstance().getEndOffset() == 1) {
                     if (sc.getProbeTemperature() <= DeviceStore.getInstance().getMinOffset()) {
                         numOfLowBLink++;
                         lowB = true;
-                        sc.setLowAlert(lowB);
+                        sc.setLowAlertActive(lowB);
                     } else {
                         lowB = false;
-                        sc.setLowAlert(lowB);
+                        sc.setLowAlertActive(lowB);
                     }
                 } else {
                     lowB = false;
-                    sc.setLowAlert(lowB);
+                    sc.setLowAlertActive(lowB);
                 }
                 if (highB != previousHigh) {
                     if (highB) {
                         tempHighBlink = true;
                         Log.i("fun", "tempHighBlink != highB highBl");
-                        showVibrateAlert(formatAlertMessage(sc.getName(), sc.getProbeTemperature(), DeviceStore.getInstance().getCurrentIndex(), false));
+                        showVibrateAlert(formatAlertMessage(sc.getDeviceName(), sc.getProbeTemperature(), DeviceStore.getInstance().getCurrentIndex(), false));
                     }
                 }
                 if (lowB != previousLow) {
                     if (lowB) {
                         tempLowBlink = true;
-                        showVibrateAlert(formatAlertMessage(sc.getName(), sc.getProbeTemperature(), DeviceStore.getInstance().getCurrentIndex(), true));
+                        showVibrateAlert(formatAlertMessage(sc.getDeviceName(), sc.getProbeTemperature(), DeviceStore.getInstance().getCurrentIndex(), true));
                     }
                 }
             }
@@ -1087,21 +1087,21 @@ public class BluetoothLeService extends Service {
                 // returned index stays the same across advertisements.
                 for (int i = 0; i < DeviceStore.getInstance().getDevices().size(); i++) {
                     SensorDevice testDevice = DeviceStore.getInstance().getDevices().get(i);
-                    if (testDevice.getUuid().equals(scannedDevice.getUuid())) {
+                    if (testDevice.getDeviceUuid().equals(scannedDevice.getDeviceUuid())) {
                         Log.i("fun", "duplicated true");
                         duplicated = true;
                         d = i;
 
                         testDevice.update(
-                                scannedDevice.getIndoorDewPoint(),
+                                scannedDevice.getIndoorTemperatureMax(),
                                 scannedDevice.getIndoorTemperature(),
-                                scannedDevice.getProbeHumidity(),
-                                scannedDevice.getHeatIndex(),
+                                scannedDevice.getIndoorTemperatureMin(),
+                                scannedDevice.getIndoorHumidityMax(),
                                 scannedDevice.getIndoorHumidity(),
-                                scannedDevice.getOutdoorHumidity(),
-                                scannedDevice.getOutdoorTemperature(),
+                                scannedDevice.getIndoorHumidityMin(),
+                                scannedDevice.getProbeTemperatureMax(),
                                 scannedDevice.getProbeTemperature(),
-                                scannedDevice.getLastUpdate(),
+                                scannedDevice.getProbeTemperatureMin(),
                                 new Date()
                         );
 
@@ -1116,10 +1116,10 @@ public class BluetoothLeService extends Service {
                     if (DeviceStore.getInstance().getSavedDevices().size() == 0)
                     {
                         Log.i("fun", "getSavedDeviceArray().size()==0");
-                        scannedDevice.setIndoorState(1);
-                        scannedDevice.setProbeState(1);
-                        scannedDevice.setDataType(1);
-                        DeviceStore.getInstance().getPhotos().add(loadDeviceBitmap(scannedDevice.getUuid()));
+                        scannedDevice.setDisplayOrder(1);
+                        scannedDevice.setGroupOrder(1);
+                        scannedDevice.setSectionOrder(1);
+                        DeviceStore.getInstance().getPhotos().add(loadDeviceBitmap(scannedDevice.getDeviceUuid()));
                         DeviceStore.getInstance().getDevices().add(scannedDevice);
                         d = DeviceStore.getInstance().getDevices().size() - 1;
                         if (d < 0) {
@@ -1134,35 +1134,35 @@ public class BluetoothLeService extends Service {
                         // uses getUuid(), the same key as the device list.
                         for (int j = 0; j < DeviceStore.getInstance().getSavedDevices().size(); j++) {
                             SensorDevice testDevice = DeviceStore.getInstance().getSavedDevices().get(j);
-                            if (testDevice.getUuid().equals(scannedDevice.getUuid())) {
+                            if (testDevice.getDeviceUuid().equals(scannedDevice.getDeviceUuid())) {
                                 duplicated = true;
                                 Log.i("fun", "duplicated true");
-                                scannedDevice.setName(testDevice.getName());
+                                scannedDevice.setDeviceName(testDevice.getDeviceName());
 
                                 DeviceStore.getInstance().getDevices().add(scannedDevice);
-                                DeviceStore.getInstance().getPhotos().add(loadDeviceBitmap(scannedDevice.getUuid()));
+                                DeviceStore.getInstance().getPhotos().add(loadDeviceBitmap(scannedDevice.getDeviceUuid()));
                                 d = DeviceStore.getInstance().getDevices().size() - 1;
                                 if (d < 0) {
                                     d = 0;
                                 }
 
-                                scannedDevice.setIndoorState(1);
-                                scannedDevice.setProbeState(1);
-                                scannedDevice.setDataType(1);
+                                scannedDevice.setDisplayOrder(1);
+                                scannedDevice.setGroupOrder(1);
+                                scannedDevice.setSectionOrder(1);
                                 break;
                             }
                         }
                         if (duplicated == false) {
                             Log.i("fun", "duplicated false");
-                            scannedDevice.setIndoorState(1);
-                            scannedDevice.setProbeState(1);
-                            scannedDevice.setDataType(1);
+                            scannedDevice.setDisplayOrder(1);
+                            scannedDevice.setGroupOrder(1);
+                            scannedDevice.setSectionOrder(1);
                             DeviceStore.getInstance().getDevices().add(scannedDevice);
                             d = DeviceStore.getInstance().getDevices().size() - 1;
                             if (d < 0) {
                                 d = 0;
                             }
-                            DeviceStore.getInstance().getPhotos().add(loadDeviceBitmap(scannedDevice.getUuid()));
+                            DeviceStore.getInstance().getPhotos().add(loadDeviceBitmap(scannedDevice.getDeviceUuid()));
                         }
                     }
                 }
@@ -1176,15 +1176,15 @@ public class BluetoothLeService extends Service {
                     boolean duplicatedSaved = false;
                     for (int j = 0; j < DeviceStore.getInstance().getSavedDevices().size(); j++) {
                         SensorDevice testDevice = DeviceStore.getInstance().getSavedDevices().get(j);
-                        if ((testDevice.getUuid().equals(scannedDevice.getUuid()))) {
+                        if ((testDevice.getDeviceUuid().equals(scannedDevice.getDeviceUuid()))) {
 
                             duplicatedSaved = true;
-                            scannedDevice.setName(testDevice.getName());
+                            scannedDevice.setDeviceName(testDevice.getDeviceName());
 
-                            scannedDevice.setIndoorState(1);
-                            scannedDevice.setProbeState(1);
-                            scannedDevice.setDataType(1);
-                            DeviceStore.getInstance().getPhotos().add(loadDeviceBitmap(scannedDevice.getUuid()));
+                            scannedDevice.setDisplayOrder(1);
+                            scannedDevice.setGroupOrder(1);
+                            scannedDevice.setSectionOrder(1);
+                            DeviceStore.getInstance().getPhotos().add(loadDeviceBitmap(scannedDevice.getDeviceUuid()));
                             DeviceStore.getInstance().getDevices().add(scannedDevice);
                             d = DeviceStore.getInstance().getDevices().size() - 1;
                             if (d < 0) {
@@ -1195,9 +1195,9 @@ public class BluetoothLeService extends Service {
                         }
                     }
                     if (duplicatedSaved == false) {
-                        scannedDevice.setIndoorState(1);
-                        scannedDevice.setProbeState(1);
-                        scannedDevice.setDataType(1);
+                        scannedDevice.setDisplayOrder(1);
+                        scannedDevice.setGroupOrder(1);
+                        scannedDevice.setSectionOrder(1);
                         DeviceStore.getInstance().setDevice(scannedDevice);
                         DeviceStore.getInstance().setPhoto(loadDeviceBitmap(null));
                         d = DeviceStore.getInstance().getDevices().size() - 1;
@@ -1210,9 +1210,9 @@ public class BluetoothLeService extends Service {
                 } else // scanned and saved arrays are both empty
                 {
                     Log.i("fun", "getSavedDeviceArray().size()==0");
-                    scannedDevice.setIndoorState(1);
-                    scannedDevice.setProbeState(1);
-                    scannedDevice.setDataType(1);
+                    scannedDevice.setDisplayOrder(1);
+                    scannedDevice.setGroupOrder(1);
+                    scannedDevice.setSectionOrder(1);
                     DeviceStore.getInstance().getDevices().add(scannedDevice);
                     DeviceStore.getInstance().getPhotos().add(loadDeviceBitmap(null));
                     d = DeviceStore.getInstance().getDevices().size() - 1;
@@ -1232,9 +1232,9 @@ public class BluetoothLeService extends Service {
         for (int s = 0; s < DeviceStore.getInstance().getDevices().size(); s++) {
 
             SensorDevice d = DeviceStore.getInstance().getDevices().get(s);
-            Log.i("fun", String.format(Locale.US, "deviceName at index %d = %s", s, d.getName()));
-            Log.i("fun", String.format(Locale.US, "deviceUUID at index %d = %s", s, d.getUuid()));
-            Log.i("fun", String.format(Locale.US, "devicePhotoPath at index %d = %s", s, d.getPhotoPath()));
+            Log.i("fun", String.format(Locale.US, "deviceName at index %d = %s", s, d.getDeviceName()));
+            Log.i("fun", String.format(Locale.US, "deviceUUID at index %d = %s", s, d.getDeviceUuid()));
+            Log.i("fun", String.format(Locale.US, "devicePhotoPath at index %d = %s", s, d.getDevicePhotoPath()));
             Log.i("fun", String.format(Locale.US, "indoor temperature at index %d = %s", s, d.getIndoorTemperature()));
             Log.i("fun", String.format(Locale.US, "indoor humidity at index %d = %s", s, d.getIndoorHumidity()));
             Log.i("fun", String.format(Locale.US, "outdoor humidity at index %d = %s", s, d.getProbeTemperature()));
@@ -1247,14 +1247,21 @@ public class BluetoothLeService extends Service {
         for (int s = 0; s < DeviceStore.getInstance().getSavedDevices().size(); s++) {
 
             SensorDevice d = DeviceStore.getInstance().getSavedDevices().get(s);
-            Log.i("fun", "deviceName at index " + s + d.getName());
-            Log.i("fun", "deviceUUID at index " + s + d.getUuid());
-            Log.i("fun", "devicePhotoPath at index " + s + d.getPhotoPath());
+            Log.i("fun", "deviceName at index " + s + d.getDeviceName());
+            Log.i("fun", "deviceUUID at index " + s + d.getDeviceUuid());
+            Log.i("fun", "devicePhotoPath at index " + s + d.getDevicePhotoPath());
         }
     }
 
     public boolean isScanning() {
         return scanning;
+    }
+
+    /**
+     * Drops the cached scanner, so the next start or stop takes the adapter's current one.
+     */
+    public void resetScanner() {
+        bleScanner = null;
     }
 
     private void showForegroundNotification() {

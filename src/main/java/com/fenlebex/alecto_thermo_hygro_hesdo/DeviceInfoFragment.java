@@ -139,9 +139,9 @@ public class DeviceInfoFragment extends Fragment
         //Create a preference editor
         SharedPreferences.Editor editor = getActivity().getSharedPreferences("defaultData", Context.MODE_PRIVATE).edit();
         //Create a serializer to encode the saved array
-        com.a.a.e gson = new com.a.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         //Begin to make the array a string
-        String savedArrayString = gson.a(DeviceStore.getInstance().getSavedDevices());
+        String savedArrayString = gson.toJson(DeviceStore.getInstance().getSavedDevices());
         //Load the array string into a shared preferences
         editor.putString("savedString", savedArrayString);
         //Let key "savedBefore" still be true

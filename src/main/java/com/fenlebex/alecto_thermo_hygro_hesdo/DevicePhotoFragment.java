@@ -808,9 +808,9 @@ public class DevicePhotoFragment extends Fragment {
         SharedPreferences sharedPref = getActivity().getSharedPreferences("defaultData", 0);
         SharedPreferences.Editor sharedPreferencesEditor = sharedPref.edit();
 
-        com.a.a.e gson = new com.a.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
 
-        String json = gson.a(DeviceStore.getInstance().getSavedDevices());
+        String json = gson.toJson(DeviceStore.getInstance().getSavedDevices());
         sharedPreferencesEditor.putString("savedString", json);
 
         sharedPreferencesEditor.putInt("savedBefore", 1);
@@ -828,7 +828,7 @@ public class DevicePhotoFragment extends Fragment {
             Log.i("fun", "deviceName at index " + i + sensorDevice.getDeviceName());
             Log.i("fun", "deviceUUID at index " + i + sensorDevice.getDeviceUuid());
 
-            Log.i("fun", "devicePhotoPath at index " + i + sensorDevice.getPhotoPath());
+            Log.i("fun", "devicePhotoPath at index " + i + sensorDevice.getDevicePhotoPath());
 
         }
 

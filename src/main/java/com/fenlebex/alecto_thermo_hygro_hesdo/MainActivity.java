@@ -633,19 +633,19 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
 
                 // Exact float comparison. The previous value is moved forward right after, so each
                 // changed flag covers one pass only.
-                if (deviceAtIndex.getTemperature() == deviceAtIndex.getPreviousTemperature()) {
+                if (deviceAtIndex.getIndoorTemperature() == deviceAtIndex.getPreviousTemperature()) {
                     deviceAtIndex.setTemperatureChanged(false);
                 } else {
                     deviceAtIndex.setTemperatureChanged(true);
                 }
-                deviceAtIndex.setPreviousTemperature(deviceAtIndex.getTemperature());
+                deviceAtIndex.setPreviousTemperature(deviceAtIndex.getIndoorTemperature());
 
-                if (deviceAtIndex.getHumidity() == deviceAtIndex.getPreviousHumidity()) {
+                if (deviceAtIndex.getIndoorHumidity() == deviceAtIndex.getPreviousHumidity()) {
                     deviceAtIndex.setHumidityChanged(false);
                 } else {
                     deviceAtIndex.setHumidityChanged(true);
                 }
-                deviceAtIndex.setPreviousHumidity(deviceAtIndex.getHumidity());
+                deviceAtIndex.setPreviousHumidity(deviceAtIndex.getIndoorHumidity());
 
                 if (deviceAtIndex.getProbeTemperature() == deviceAtIndex.getPreviousProbeTemperature()) {
                     deviceAtIndex.setProbeTemperatureChanged(false);
@@ -704,13 +704,13 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     if (tempHighBlink != highB) {
                         if ((highB)) {
                             Log.i("fun", "tempHighBlink != highB highBl");
-                            showAlert(buildTemperatureMessage(deviceAtIndex.getName(), deviceAtIndex.getProbeTemperature(), DeviceStore.getInstance().getCurrentIndex(), false));
+                            showAlert(buildTemperatureMessage(deviceAtIndex.getDeviceName(), deviceAtIndex.getProbeTemperature(), DeviceStore.getInstance().getCurrentIndex(), false));
 
                         }
                     }
                     if (tempLowBlink != lowB) {
                         if ((lowB)) {
-                            showAlert(buildTemperatureMessage(deviceAtIndex.getName(), deviceAtIndex.getProbeTemperature(), DeviceStore.getInstance().getCurrentIndex(), true));
+                            showAlert(buildTemperatureMessage(deviceAtIndex.getDeviceName(), deviceAtIndex.getProbeTemperature(), DeviceStore.getInstance().getCurrentIndex(), true));
                         }
                     }
                 }
@@ -1525,9 +1525,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 // photo.
                 for (int i = 0; i < DeviceStore.getInstance().getDevices().size(); ++i) {
                     sensorAtIndex = DeviceStore.getInstance().getDevices().get(i);
-                    if (sensorAtIndex.getUuid().equals(protoSensor.getUuid())) {
+                    if (sensorAtIndex.getDeviceUuid().equals(protoSensor.getDeviceUuid())) {
                         Log.i("fun", "duplicated true");
-                        sensorAtIndex.update(protoSensor.getTempA(), protoSensor.getTemperature(), protoSensor.getTempB(), protoSensor.getHumidityA(), protoSensor.getHumidity(), protoSensor.getHumidityB(), protoSensor.getProbeTempA(), protoSensor.getProbeTemperature(), protoSensor.getProbeTempB(), new Date());
+                        sensorAtIndex.update(protoSensor.getIndoorTemperatureMax(), protoSensor.getIndoorTemperature(), protoSensor.getIndoorTemperatureMin(), protoSensor.getIndoorHumidityMax(), protoSensor.getIndoorHumidity(), protoSensor.getIndoorHumidityMin(), protoSensor.getProbeTemperatureMax(), protoSensor.getProbeTemperature(), protoSensor.getProbeTemperatureMin(), new Date());
                         duplSensor2 = true;
                         foundDeviceIndex = i;
                         break;
@@ -1544,7 +1544,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                         protoSensor.setDisplayOrder(1);
                         protoSensor.setGroupOrder(1);
                         protoSensor.setSectionOrder(1);
-                        Bitmap sensorPhoto = loadDevicePhoto(protoSensor.getUuid());
+                        Bitmap sensorPhoto = loadDevicePhoto(protoSensor.getDeviceUuid());
                         DeviceStore.getInstance().getPhotos().add(sensorPhoto);
                         DeviceStore.getInstance().getDevices().add(protoSensor);
                         foundDeviceIndex = DeviceStore.getInstance().getDevices().size() - 1;
@@ -1557,14 +1557,14 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                         SensorDevice deviceSaved;
                         for (int i = 0; i < DeviceStore.getInstance().getSavedDevices().size(); ++i) {
                             deviceSaved = DeviceStore.getInstance().getSavedDevices().get(i);
-                            if (deviceSaved.getUuid().equals(protoSensor.getUuid())) {
+                            if (deviceSaved.getDeviceUuid().equals(protoSensor.getDeviceUuid())) {
                                 Log.i("fun", "duplicated true");
                                 duplSensor2 = true;
-                                protoSensor.setName(deviceSaved.getName());
+                                protoSensor.setDeviceName(deviceSaved.getDeviceName());
 
                                 DeviceStore.getInstance().getDevices().add(protoSensor);
 
-                                Bitmap sensorPhoto = loadDevicePhoto(protoSensor.getUuid());
+                                Bitmap sensorPhoto = loadDevicePhoto(protoSensor.getDeviceUuid());
                                 DeviceStore.getInstance().getPhotos().add(sensorPhoto);
 
                                 foundDeviceIndex = DeviceStore.getInstance().getDevices().size() - 1;
@@ -1590,7 +1590,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                             if (foundDeviceIndex < 0) {
                                 foundDeviceIndex = 0;
                             }
-                            Bitmap sensorPhoto = loadDevicePhoto(protoSensor.getUuid());
+                            Bitmap sensorPhoto = loadDevicePhoto(protoSensor.getDeviceUuid());
                             DeviceStore.getInstance().getPhotos().add(sensorPhoto);
                         }
                     }
@@ -1605,13 +1605,13 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     boolean duplSensor3 = false;
                     for (int i = 0; i < DeviceStore.getInstance().getSavedDevices().size(); ++i) {
                         deviceSaved2 = DeviceStore.getInstance().getSavedDevices().get(i);
-                        if (deviceSaved2.getUuid().equals(protoSensor.getUuid())) {
+                        if (deviceSaved2.getDeviceUuid().equals(protoSensor.getDeviceUuid())) {
                             duplSensor3 = true;
-                            protoSensor.setName(deviceSaved2.getName());
+                            protoSensor.setDeviceName(deviceSaved2.getDeviceName());
                             protoSensor.setDisplayOrder(1);
                             protoSensor.setGroupOrder(1);
                             protoSensor.setSectionOrder(1);
-                            Bitmap sensorPhoto = loadDevicePhoto(protoSensor.getUuid());
+                            Bitmap sensorPhoto = loadDevicePhoto(protoSensor.getDeviceUuid());
                             DeviceStore.getInstance().getPhotos().add(sensorPhoto);
                             DeviceStore.getInstance().getDevices().add(protoSensor);
                             foundDeviceIndex = DeviceStore.getInstance().getDevices().size() - 1;
@@ -1794,11 +1794,11 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
         Log.i("fun", "print scannedDeviceArray array saved1");
         for (int i = 0; i < DeviceStore.getInstance().getDevices().size(); ++i) {
             SensorDevice deviceAtIndex = DeviceStore.getInstance().getDevices().get(i);
-            Log.i("fun", String.format(Locale.US, "deviceName at index %d = %s", i, deviceAtIndex.getName()));
-            Log.i("fun", String.format(Locale.US, "deviceUUID at index %d = %s", i, deviceAtIndex.getUuid()));
-            Log.i("fun", String.format(Locale.US, "devicePhotoPath at index %d = %s", i, deviceAtIndex.getPhotoPath()));
-            Log.i("fun", String.format(Locale.US, "indoor temperature at index %d = %s", i, deviceAtIndex.getTemperature()));
-            Log.i("fun", String.format(Locale.US, "indoor humidity at index %d = %s", i, deviceAtIndex.getHumidity()));
+            Log.i("fun", String.format(Locale.US, "deviceName at index %d = %s", i, deviceAtIndex.getDeviceName()));
+            Log.i("fun", String.format(Locale.US, "deviceUUID at index %d = %s", i, deviceAtIndex.getDeviceUuid()));
+            Log.i("fun", String.format(Locale.US, "devicePhotoPath at index %d = %s", i, deviceAtIndex.getDevicePhotoPath()));
+            Log.i("fun", String.format(Locale.US, "indoor temperature at index %d = %s", i, deviceAtIndex.getIndoorTemperature()));
+            Log.i("fun", String.format(Locale.US, "indoor humidity at index %d = %s", i, deviceAtIndex.getIndoorHumidity()));
             Log.i("fun", String.format(Locale.US, "outdoor humidity at index %d = %s", i, deviceAtIndex.getProbeTemperature()));
         }
     }
@@ -1807,9 +1807,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
         Log.i("fun", "print savedDeviceArray array saved1");
         for (int i = 0; i < DeviceStore.getInstance().getSavedDevices().size(); ++i) {
             SensorDevice deviceAtIndex = DeviceStore.getInstance().getSavedDevices().get(i);
-            Log.i("fun", "deviceName at index " + i + deviceAtIndex.getName());
-            Log.i("fun", "deviceUUID at index " + i + deviceAtIndex.getUuid());
-            Log.i("fun", "devicePhotoPath at index " + i + deviceAtIndex.getPhotoPath());
+            Log.i("fun", "deviceName at index " + i + deviceAtIndex.getDeviceName());
+            Log.i("fun", "deviceUUID at index " + i + deviceAtIndex.getDeviceUuid());
+            Log.i("fun", "devicePhotoPath at index " + i + deviceAtIndex.getDevicePhotoPath());
         }
     }
 
@@ -1903,7 +1903,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
      */
     private BluetoothLeService.ScanState getScanState() {
         if(isServiceReady()) {
-            return bluetoothService.queryScanState();
+            return bluetoothService.startScan();
         }
         return BluetoothLeService.ScanState.CANNOT_SCAN;
     }
@@ -2034,7 +2034,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 for (int i = 0; i < DeviceStore.getInstance().getDevices().size(); ++i) {
 
                     device = DeviceStore.getInstance().getDevices().get(i);
-                    if (device.getUuid().equals(selectedDevice.getUuid())) {
+                    if (device.getDeviceUuid().equals(selectedDevice.getDeviceUuid())) {
                         device.setAnimating(true);
                     }
 
@@ -2050,7 +2050,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 for (int i = 0; i < DeviceStore.getInstance().getDevices().size(); ++i) {
 
                     device = DeviceStore.getInstance().getDevices().get(i);
-                    if (device.getUuid().equals(selectedDevice.getUuid())) {
+                    if (device.getDeviceUuid().equals(selectedDevice.getDeviceUuid())) {
                         device.setAnimating(false);
                     }
                 }
@@ -2471,7 +2471,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     } else {
                         holderHeaderRow = (HeaderRowHolder) convertView.getTag();
                     }
-                    holderHeaderRow.title.setText(deviceAtIndex.getName());
+                    holderHeaderRow.title.setText(deviceAtIndex.getDeviceName());
                     if (deviceAtIndex.getUpdateTime() != null) {
 
                         holderHeaderRow.updateTime.setText(
@@ -2503,7 +2503,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     });
                     // Both indoor readings above 900 are the no-sensor markers from
                     // parseSensorData.
-                    if((deviceAtIndex.getTemperature()>900)&&(deviceAtIndex.getHumidity()>900)) {
+                    if((deviceAtIndex.getIndoorTemperature()>900)&&(deviceAtIndex.getIndoorHumidity()>900)) {
                         holderHeaderRow.decorIcon.setVisibility(View.VISIBLE);
                     } else  {
                         holderHeaderRow.decorIcon.setVisibility(View.INVISIBLE);
@@ -2562,7 +2562,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                         holderDataRow = (DataRowHolder) convertView.getTag();
                     }
 
-                    if(deviceAtIndex.isTempBlinking()) {
+                    if(deviceAtIndex.isTemperatureChanged()) {
                         // setHasTransientState(true) keeps the ListView from recycling this row
                         // while its circle animates. The else branch clears it again, so the flag
                         // must stay paired with the animation.
@@ -2578,7 +2578,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     } else {
                         holderDataRow.tempDegree.setText(R.string.degreeC);
                     }
-                    double tempNumber = deviceAtIndex.getTemperature();
+                    double tempNumber = deviceAtIndex.getIndoorTemperature();
 
                     // Stored temperatures are Celsius and carry the parser's markers: above 900 no
                     // sensor, above 400 HH_H, below -400 LL_L. Only values in between are
@@ -2608,7 +2608,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
 
                         }
                     }
-                    if(deviceAtIndex.isHumBlinking()) {
+                    if(deviceAtIndex.isHumidityChanged()) {
                         holderDataRow.humCircle.setHasTransientState(true);
                         holderDataRow.humCircle.animateCircle();
                     } else  {
@@ -2616,7 +2616,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                         holderDataRow.humCircle.clearAnimation();
                     }
 
-                    tempNumber = deviceAtIndex.getHumidity();
+                    tempNumber = deviceAtIndex.getIndoorHumidity();
 
                     if (tempNumber > 900) {
                         holderDataRow.humValue.setText("--.-");
@@ -2730,9 +2730,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
 
                     }
 
-                    if(deviceAtIndex.isProbeBlinking()) {
+                    if(deviceAtIndex.isProbeTemperatureChanged()) {
 
-                        Log.i("fuck","holderProbe.probeCircle.animateCircle() called" + ", "+ deviceAtIndex.getUuid());
+                        Log.i("fuck","holderProbe.probeCircle.animateCircle() called" + ", "+ deviceAtIndex.getDeviceUuid());
                         holderProbe.probeCircle.setHasTransientState(true);
                         holderProbe.probeCircle.animateCircle();
 
