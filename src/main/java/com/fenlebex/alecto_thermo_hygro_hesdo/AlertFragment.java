@@ -33,8 +33,8 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	AlertValueView highAlertView;
 	RelativeLayout.LayoutParams lowParams;
 	/**
-	 * Last marker value accepted during a drag; ACTION_UP commits it. Both markers share it, so it
-	 * holds whichever was dragged last.
+	 * The touched marker's value, taken at ACTION_DOWN and moved by each accepted drag step;
+	 * ACTION_UP commits it.
 	 */
 	int pendingValue = 0;
 	private int highEnabled;
@@ -69,6 +69,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 					// Keep the finger's distance from the top margin so the marker does not jump
 					// to the touch point.
 					dragStartOffset = (int) (Y - lParams.topMargin);
+					pendingValue = highAlertValue;
 					break;
 				case MotionEvent.ACTION_UP:
 					highAlertValue = pendingValue;
@@ -110,6 +111,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 					RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 					// Same offset rule as the high marker.
 					dragStartOffset = (int) (Y - lParams.topMargin);
+					pendingValue = lowAlertValue;
 					break;
 				case MotionEvent.ACTION_UP:
 					lowAlertValue = pendingValue;

@@ -1410,24 +1410,24 @@ public class BluetoothLeService extends Service {
 
     /**
      * tempAlertIndex 1 selects Fahrenheit, so 25.0 becomes 25.0 × 9 / 5 + 32 = 77.0. Values beyond
-     * ±400 are the 500, -500 and 999 markers from storeDevice and are printed without conversion.
+     * ±400 are the 500, -500 and 999 markers from storeDevice and are shown as HH.H and LL.L.
      */
     private String formatAlertMessage(String name, float extTemperature, int tempAlertIndex, boolean isLow) {
         if (isLow) {
             if (tempAlertIndex == 1) {
                 if (extTemperature > 400.0) {
-                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), extTemperature, getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
+                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
                 } else if (extTemperature < -400.0) {
-                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), extTemperature, getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeF));
+                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeF));
                 } else {
                     return String.format(Locale.getDefault(), "%s, %.1f%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), extTemperature * 9.0 / 5.0 + 32.0, getResources().getString(R.string.degreeF));
                 }
             } else
             {
                 if (extTemperature > 400.0) {
-                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), extTemperature, getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeC));
+                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeC));
                 } else if (extTemperature < -400.0) {
-                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), extTemperature, getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeC));
+                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeC));
                 } else {
                     return String.format(Locale.getDefault(), "%s, %.1f%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), extTemperature, getResources().getString(R.string.degreeC));
                 }
@@ -1435,18 +1435,18 @@ public class BluetoothLeService extends Service {
         } else {
             if (tempAlertIndex == 1) {
                 if (extTemperature > 400.0) {
-                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), extTemperature, getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
+                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
                 } else if (extTemperature < -400.0) {
-                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), extTemperature, getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeF));
+                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeF));
                 } else {
                     return String.format(Locale.getDefault(), "%s, %.1f%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), extTemperature * 9.0 / 5.0 + 32.0, getResources().getString(R.string.degreeF));
                 }
             } else
             {
                 if (extTemperature > 400.0) {
-                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), extTemperature, getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeC));
+                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeC));
                 } else if (extTemperature < -400.0) {
-                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), extTemperature, getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeC));
+                    return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeC));
                 } else {
                     return String.format(Locale.getDefault(), "%s, %.1f%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), extTemperature, getResources().getString(R.string.degreeC));
                 }

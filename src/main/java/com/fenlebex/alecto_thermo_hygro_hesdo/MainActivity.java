@@ -1070,9 +1070,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 // Values above 400 and below -400 are the parser's range markers and are not
                 // converted.
                 if (temperature > 400) {
-                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, deviceName), temperature, getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
+                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, deviceName), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
                 } else if (temperature < -400) {
-                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, deviceName), temperature, getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeF));
+                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, deviceName), getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeF));
                 } else {
                     // For example, 25.0 gives 25 * 9 / 5 + 32 = 77.0.
                     double myConvertedNumber = (temperature * 9.0 / 5.0 + 32);
@@ -1087,9 +1087,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 }
             } else {
                 if (temperature > 400) {
-                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, deviceName), temperature, getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeC));
+                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, deviceName), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeC));
                 } else if (temperature < -400) {
-                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, deviceName), temperature, getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeC));
+                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, deviceName), getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeC));
                 } else {
                     tempString = String.format(
                             Locale.getDefault(),
@@ -1105,9 +1105,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
         } else {
             if (tempIndex == 1) {
                 if (temperature > 400) {
-                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, deviceName), temperature, getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
+                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, deviceName), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
                 } else if (temperature < -400) {
-                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, deviceName), temperature, getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeF));
+                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, deviceName), getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeF));
                 } else {
                     double myConvertedNumber = (temperature * 9.0 / 5.0 + 32);
                     tempString =
@@ -1121,9 +1121,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 }
             } else {
                 if (temperature > 400) {
-                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, deviceName), temperature, getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeC));
+                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, deviceName), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeC));
                 } else if (temperature < -400) {
-                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, deviceName), temperature, getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeC));
+                    tempString = String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, deviceName), getResources().getString(R.string.LL_L), getResources().getString(R.string.degreeC));
                 } else {
                     tempString = String.format(
                             Locale.getDefault(),
