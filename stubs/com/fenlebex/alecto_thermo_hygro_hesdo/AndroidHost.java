@@ -90,4 +90,35 @@ public class AndroidHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * The same start with the host in another state: Bluetooth LE present or not, the adapter on
+     * or off, location granted or not.
+     */
+    public static ActivityController<MainActivity> start(boolean bluetoothLe, boolean bluetoothOn, boolean locationGranted) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        if (locationGranted) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        Intent serviceIntent = new Intent(app, BluetoothLeService.class);
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, serviceIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), service.onBind(serviceIntent));
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        idle(0);
+        return controller;
+    }
+
+    /** The adapter turning on or off as Android does it: its new state, then the state broadcast. */
+    public static void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        idle(0);
+    }
 }
