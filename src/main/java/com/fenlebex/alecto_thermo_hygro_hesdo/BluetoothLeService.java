@@ -510,7 +510,7 @@ public class BluetoothLeService extends Service {
                         // For example, the bytes 05 FF a b c d give length 5, then 4 without the
                         // type byte, then 3 without the last byte, so a b c is returned. A field
                         // that is too short or runs past the record returns null.
-                        if (length < 0 || currentPos + length > scanRecord.length) {
+                        if (length < 0 || currentPos + length + 1 > scanRecord.length) {
                             return null;
                         }
                         data = copyRange(scanRecord, currentPos, length);

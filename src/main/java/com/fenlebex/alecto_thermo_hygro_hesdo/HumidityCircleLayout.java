@@ -55,6 +55,8 @@ public class HumidityCircleLayout extends RelativeLayout {
 
 	/** This is our animated radar scanner. */
 	public void animateCircle() {
+		// Undo the fade left by the previous sweep so the arc shows again.
+		circleView.setAlpha(1);
 		// The animation and its listener are built once and reused on later calls.
 		if (animation == null) {
 			animation =  new AngleAnimation(circleView, 0, 360);
