@@ -34,18 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AndroidHost {
 
     public static ActivityController<MainActivity> start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent serviceIntent = new Intent(app, BluetoothLeService.class);
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, serviceIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), service.onBind(serviceIntent));
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        idle(0);
-        return controller;
+        return start(true, true, true);
     }
 
     /** Lets the main looper run what is due over the next seconds. */
@@ -92,8 +81,8 @@ public class AndroidHost {
     }
 
     /**
-     * The same start with the host in another state: Bluetooth LE present or not, the adapter on
-     * or off, location granted or not.
+     * A start with the host in the given state: Bluetooth LE present or not, the adapter on or
+     * off, location granted or not.
      */
     public static ActivityController<MainActivity> start(boolean bluetoothLe, boolean bluetoothOn, boolean locationGranted) {
         Application app = RuntimeEnvironment.getApplication();
