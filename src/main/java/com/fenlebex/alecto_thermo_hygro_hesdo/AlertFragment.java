@@ -52,8 +52,8 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	int savedLowValue;
 	int savedHighValue;
 	/**
-	 * Values the markers had when last placed; drag values are measured from these, not from the
-	 * previous move.
+	 * Values the markers would show at a top margin of 0; drag values are measured from these, not
+	 * from the previous move.
 	 */
 	int dummyLowValue;
 	int dummyHighValue;
@@ -343,8 +343,9 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 		float newY = (float) (originY + deltaY - dx);
 		lowAlertView.setY(newY);
 		lowAlertView.setAlertValue(savedLowValue);
-		// Drags start from the stored values, so reset the drag bases here too.
-		dummyHighValue = savedHighValue;
+		// Drags start from the stored values, so reset the drag bases here too, less what the
+		// markers' top margins from earlier drags already count.
+		dummyHighValue = savedHighValue + Math.round(((RelativeLayout.LayoutParams) highAlertView.getLayoutParams()).topMargin / step * 10);
 		highAlertValue = savedHighValue;
 
 		// draw the high alert text
@@ -354,7 +355,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 		newY = (float) (originY + deltaY - dx);
 		highAlertView.setY(newY);
 		highAlertView.setAlertValue(savedHighValue);
-		dummyLowValue = savedLowValue;
+		dummyLowValue = savedLowValue + Math.round(lowParams.topMargin / step * 10);
 		lowAlertValue = savedLowValue;
 
 	}

@@ -994,7 +994,7 @@ public class BluetoothLeService extends Service {
                     correctTemperatureString = ((manufacturerDataBytes[dataCount * 5] & 0xFF & 0xF0) >> 4 & 0xFF);
                 }
                 if (isPositive == false) {
-                    correctTemperatureString = (manufacturerDataBytes[dataCount * 5] & 0xFF & 0xF0) - 0x80;
+                    correctTemperatureString = ((manufacturerDataBytes[dataCount * 5] & 0xFF & 0xF0) - 0x80) >> 4;
                 }
                 // The value is hundreds×100 + tens×10 + (units×10 + tenths)/10, where units and
                 // tenths are the high and low nibble of the next byte. For example, 0x02 0x35
@@ -1037,7 +1037,7 @@ public class BluetoothLeService extends Service {
                     correctTemperatureString = ((manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0xF0) >> 4 & 0xFF);
                 }
                 if (isPositive == false) {
-                    correctTemperatureString = (manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0xF0) - 0x80;
+                    correctTemperatureString = ((manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0xF0) - 0x80) >> 4;
                 }
                 double currentText = (float) correctTemperatureString * 100.0;
                 currentText = currentText + (byte) (manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0x0F) * 10.0;

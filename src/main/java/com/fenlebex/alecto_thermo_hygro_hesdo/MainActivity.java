@@ -1385,8 +1385,8 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 myData.add((double) (-500.0));
             } else {
                 // Bit 0x80 of the first byte is the sign. For a negative reading the hundreds part
-                // is the masked high nibble minus 0x80, so 0x81 gives 0. For a positive reading it
-                // is the high nibble as a plain digit, so 0x12 gives 1.
+                // is the high nibble less 8, so 0x81 gives 0 and 0x92 gives 1. For a positive
+                // reading it is the high nibble as a plain digit, so 0x12 gives 1.
                 double convData;
                 boolean positive;
                 //check sign
@@ -1399,7 +1399,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     positive = true;
                 }
                 if (!positive) {
-                    convData = ((int) sensorData[i * 5] & 0xFF & 0xF0) - 0x80;
+                    convData = (((int) sensorData[i * 5] & 0xFF & 0xF0) - 0x80) >> 4;
                 }
 
                 // BCD digits: hundreds, tens, units and tenths
@@ -1450,7 +1450,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     positive = true;
                 }
                 if (!positive) {
-                    convData = ((int) sensorData[i * 5 + 3] & 0xFF & 0xF0) - 0x80;
+                    convData = (((int) sensorData[i * 5 + 3] & 0xFF & 0xF0) - 0x80) >> 4;
                 }
 
                 double convTemperature = (float) convData * 100.0

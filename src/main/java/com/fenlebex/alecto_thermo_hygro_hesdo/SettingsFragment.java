@@ -81,8 +81,8 @@ public class SettingsFragment extends Fragment {
 		}
 		
 		/**
-		 * Headers return type 0, the Celsius row type 1 and the Fahrenheit row type 2. Any other
-		 * position, including 4, falls through to 0.
+		 * Headers return type 0, the Celsius row type 1, the Fahrenheit row type 2 and the probe
+		 * temperature row type 3.
 		 */
 		@Override
 		public int getItemViewType(int position) {
@@ -99,6 +99,9 @@ public class SettingsFragment extends Fragment {
 				case 2:
 					type = 2;
 					break;
+				case 4:
+					type = 3;
+					break;
 			}
 			
 			return type;
@@ -106,7 +109,7 @@ public class SettingsFragment extends Fragment {
 		
 		@Override
 		public int getViewTypeCount() {
-			return 3;
+			return 4;
 		}
 		
 		

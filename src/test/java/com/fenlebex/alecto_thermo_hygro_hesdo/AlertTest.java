@@ -80,10 +80,14 @@ public class AlertTest {
         ListView settings = (ListView) activity.findViewById(R.id.setting_listView);
         settings.performItemClick(settings.getChildAt(4), 4, 4);
         AndroidHost.idle(1);
-        // The scale places the markers when it is drawn.
+        drawWindow();
+        return (AlertFragment) activity.getFragmentManager().findFragmentByTag("alertFragment");
+    }
+
+    /** The scale places the markers when it is drawn. */
+    private void drawWindow() {
         View screen = activity.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        return (AlertFragment) activity.getFragmentManager().findFragmentByTag("alertFragment");
     }
 
     private static void drag(View marker, float... ys) {
@@ -148,6 +152,17 @@ public class AlertTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h200dp")
+    public void settingsScrollOnAShortScreen() {
+        activity.findViewById(R.id.setButton).performClick();
+        AndroidHost.idle(1);
+        ListView settings = (ListView) activity.findViewById(R.id.setting_listView);
+        settings.scrollListBy(40);
+        View probeRow = settings.getChildAt(4 - settings.getFirstVisiblePosition());
+        assertEquals("Probe Temperature", text(probeRow, R.id.settings_row2_select_title));
+    }
+
+    @Test
     public void alertSettingsSwitchAndDragTheLimitsAndKeepThemAcrossRestarts() throws Exception {
         AlertFragment alert = openAlertSettings();
         float step = alert.pixelsPerStep;
@@ -166,25 +181,29 @@ public class AlertTest {
         drag(alert.highAlertView, 100, 100 + step / 2, 100 + step, 100 + step);
         assertEquals(110, DeviceStore.getInstance().getMaxOffset());
         assertEquals("110.0", text(alert.highAlertView, R.id.mmaaa));
+        // After a redraw one more step down moves the limit one more step.
+        drawWindow();
+        drag(alert.highAlertView, 100, 100 + step, 100 + step);
+        assertEquals(100, DeviceStore.getInstance().getMaxOffset());
         drag(alert.lowAlertView, 600, 600 - 3 * step, 600 - 3 * step);
         assertEquals(-20, DeviceStore.getInstance().getMinOffset());
         // A bare tap on either marker leaves both limits where they are.
         drag(alert.highAlertView, 300, 300);
         drag(alert.lowAlertView, 300, 300);
-        assertEquals(110, DeviceStore.getInstance().getMaxOffset());
+        assertEquals(100, DeviceStore.getInstance().getMaxOffset());
         assertEquals(-20, DeviceStore.getInstance().getMinOffset());
 
         activity.findViewById(R.id.back_Setting_button).performClick();
         controller.pause().stop().destroy();
         SharedPreferences saved = activity.getSharedPreferences("defaultData", 0);
-        assertEquals(110, saved.getInt("highAlertValue", 0));
+        assertEquals(100, saved.getInt("highAlertValue", 0));
         assertEquals(-20, saved.getInt("lowAlertValue", 0));
 
         setUp();
         assertEquals(1, DeviceStore.getInstance().getStartOffset());
         assertEquals(0, DeviceStore.getInstance().getEndOffset());
         alert = openAlertSettings();
-        assertEquals("110.0", text(alert.highAlertView, R.id.mmaaa));
+        assertEquals("100.0", text(alert.highAlertView, R.id.mmaaa));
         assertEquals("-20.0", text(alert.lowAlertView, R.id.mmaaa));
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -136,7 +137,9 @@ public class DevicePhotoTest {
         return BitmapFactory.decodeResource(activity.getResources(), id);
     }
 
+    /** Under the NATIVE graphics that the start draws with, as Android decodes. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraPhotoShowsOnThePageAndInTheList() throws IOException {
         assertTrue(bitmap(listThumbnail()).sameAs(drawable(R.drawable.add_icon_hollow)));
         listThumbnail().performClick();

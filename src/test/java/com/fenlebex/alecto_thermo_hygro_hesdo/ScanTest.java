@@ -95,12 +95,14 @@ public class ScanTest {
             assertEquals(999f, d.getProbeTemperatureMin(), E);
         }
 
-        // No sensor: temperature and humidity both absent, or the under-range marker with 99 %.
+        // No sensor: temperature and humidity both absent, or the under-range marker with 99 %;
+        // then readings of -100 and below.
         byte[] rest = {0x03, 0x00, 0x50, 0x02, 0x00, 0x01, 0x00, 0x30, 0x00, 0x50};
         byte[][] firstGroups = {{(byte) 0xF0, 0x00, (byte) 0xF0, 0x01, 0x23},
                 {(byte) 0xD0, 0x00, (byte) 0x99, 0x01, 0x23},
-                {(byte) 0xD0, 0x00, (byte) 0x98, 0x01, 0x23}};
-        float[][] expected = {{999f, 999, 999.9f}, {999.9f, 999, 999.9f}, {-500f, 98, 12.3f}};
+                {(byte) 0xD0, 0x00, (byte) 0x98, 0x01, 0x23},
+                {(byte) 0x92, 0x34, 0x45, (byte) 0x92, 0x34}};
+        float[][] expected = {{999f, 999, 999.9f}, {999.9f, 999, 999.9f}, {-500f, 98, 12.3f}, {-123.4f, 45, -123.4f}};
         for (int i = 0; i < firstGroups.length; i++) {
             byte[] data = new byte[15];
             System.arraycopy(firstGroups[i], 0, data, 0, 5);
