@@ -532,7 +532,7 @@ public class DashboardView extends View {
         String degreeC = getResources().getString(R.string.degreeC);
         String degreeF = getResources().getString(R.string.degreeF);
         paint.getTextBounds("-30", 0, degreeC.length(), textBounds);
-        float ee = (float) (paint.getFontMetricsInt().bottom - metrics.top);
+        float ee = (float) (paint.getFontMetricsInt().bottom - paint.getFontMetricsInt().top);
 
         if(dataType == 1){
             if(DeviceStore.getInstance().getCurrentIndex() == 0){

@@ -687,7 +687,8 @@ public class DevicePhotoFragment extends Fragment {
                         copyFile(file, f);
 
 
-                    } catch (IOException ie) {
+                    } catch (IOException | RuntimeException ie) {
+                        // Also a URI whose query has no file path, which counts as a failed copy.
 
 
                     }
@@ -709,16 +710,19 @@ public class DevicePhotoFragment extends Fragment {
         if (sourceFile.exists()) {
             FileChannel src = new FileInputStream(sourceFile).getChannel();
             FileChannel dst = null;
-            dst = new FileOutputStream(destFile).getChannel();
-            if (dst != null && src != null) {
-                dst.transferFrom(src, 0, src.size());
-            }
-
-            if (src != null) {
-                src.close();
-            }
-            if (dst != null) {
-                dst.close();
+            // The channels are closed even when opening the destination or the transfer fails.
+            try {
+                dst = new FileOutputStream(destFile).getChannel();
+                if (dst != null && src != null) {
+                    dst.transferFrom(src, 0, src.size());
+                }
+            } finally {
+                if (src != null) {
+                    src.close();
+                }
+                if (dst != null) {
+                    dst.close();
+                }
             }
 
         }

@@ -239,6 +239,8 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                         scanRequested=true;
                         DeviceStore.getInstance().getDevices().clear();
                         DeviceStore.getInstance().getPhotos().clear();
+                        // Stopped before starting, so only one refresh chain is posted.
+                        stopUpdateLoop();
                         startUpdateLoop();
                         // The scan restart waits 500 ms instead of starting here.
                         startBluetoothOnScan();
@@ -736,9 +738,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 }
             }
             deviceAdapter.notifyDataSetChanged();
-            if (detailsFragment != null) {
-                // selectedIndex is set by the row taps and must still index into getDevices()
-                // while the details view is open.
+            // selectedIndex is set by the row taps. After the list is cleared the details view
+            // keeps its last reading until that index is filled again.
+            if (detailsFragment != null && selectedIndex < DeviceStore.getInstance().getDevices().size()) {
                 SensorDevice deviceAtIndex2 = DeviceStore.getInstance().getDevices().get(selectedIndex);
                 detailsFragment.setDevice(deviceAtIndex2);
                 Log.i("funkk", "newDataArrived + " + selectedIndex);
@@ -2218,7 +2220,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                                     setScanMode(0);
                                 }
                             } else {
-                                if(isBluetoothEnabled()){
+                                if(!isBluetoothEnabled()){
                                     showBluetoothOffState();
                                 }
 

@@ -54,7 +54,8 @@ public class TemperatureCircleLayout extends RelativeLayout {
 
 	/** This is our animated radar scanner. */
 	public void animateCircle() {
-		// Undo the fade left by the previous sweep so the arc shows again.
+		// Stop a fade still running from the previous sweep and undo it so the arc shows again.
+		circleView.animate().cancel();
 		circleView.setAlpha(1);
 		// The animation and its listener are built once and reused on later calls.
 		if (animation == null) {

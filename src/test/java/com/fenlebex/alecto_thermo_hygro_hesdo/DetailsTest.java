@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -94,7 +95,8 @@ public class DetailsTest {
 
     @Test
     public void tappingACircleOpensItsDetailsWhichFollowTheReadingsUntilBack() {
-        activity = AndroidHost.start().get();
+        ActivityController<MainActivity> controller = AndroidHost.start();
+        activity = controller.get();
         StandInSensor kitchen = sensor("C4:7C:8D:6A:05:01", 30f, 50, 4.5f);
         kitchen.measure(21.5f, 45, 6f);
         StandInSensor garden = sensor("C4:7C:8D:6A:05:02", -1f, 78, 12.5f);
@@ -129,6 +131,14 @@ public class DetailsTest {
         assertEquals("Low Humidity Zone", text(details, R.id.details_low_zone_title));
         assertEquals("70 % | 78 % | 70 %", values(details));
         assertEquals(240 + (int) (70 * 2.4), details.rotation);
+
+        // A resume empties the list; until the second sensor is back the view keeps its reading.
+        controller.pause().resume();
+        kitchen.advertise();
+        AndroidHost.idle(1);
+        assertEquals("70 % | 78 % | 70 %", values(details));
+        pass(garden, -3.2f, 72, 10f);
+        assertEquals("72 % | 78 % | 70 %", values(details));
     }
 
     @Test

@@ -185,7 +185,11 @@ public class DevicePhotoTest {
     private void pick(int color) throws IOException {
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         writeJpeg(new FileOutputStream(picked), color);
-        Gallery.path = picked.getAbsolutePath();
+        pick(picked.getAbsolutePath());
+    }
+
+    private void pick(String path) {
+        Gallery.path = path;
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, started.intent.getAction());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
@@ -218,6 +222,11 @@ public class DevicePhotoTest {
         assertTrue(Color.green(centre(shownPhoto())) > 200);
         assertTrue(Color.green(centre(listThumbnail())) > 200);
         assertEquals(1, DeviceStore.getInstance().getSavedDevices().size());
+
+        // An image whose query answers no file path is a failed copy; the page stays.
+        choose(PHOTO_LIBRARY);
+        pick((String) null);
+        assertNotNull(photoPage());
     }
 
     @Test
