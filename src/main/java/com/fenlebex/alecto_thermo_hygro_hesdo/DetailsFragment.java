@@ -111,7 +111,7 @@ public class DetailsFragment extends Fragment
             if (humidity < 13 && fI > 80 && fI < 112)
             {
                 double subtraction1 = (13.0 - h) / 4;
-                double subtraction2 = Math.sqrt((17.0 - (float) Math.abs((int) (fI - 95))) / 17.0);
+                double subtraction2 = Math.sqrt((17.0 - Math.abs((int) (fI - 95))) / 17.0);
                 double subtraction = subtraction1 * subtraction2;
 
                 heatIndex -= subtraction;
@@ -247,7 +247,7 @@ public class DetailsFragment extends Fragment
                 else
                 {
                     hi = computeHeatIndex(selectedDevice.getIndoorTemperature(), selectedDevice.getIndoorHumidity());
-                    setFormattedValue(heatIndexText, hi, 01);
+                    setFormattedValue(heatIndexText, hi, 1);
                 }
             }
 
@@ -299,7 +299,7 @@ public class DetailsFragment extends Fragment
                 }
                 else
                 {
-                    setFormattedValue(minValueText, selectedDevice.getIndoorTemperatureMin(), 01);
+                    setFormattedValue(minValueText, selectedDevice.getIndoorTemperatureMin(), 1);
                 }
             }
         }
@@ -387,7 +387,7 @@ public class DetailsFragment extends Fragment
                 }
                 else
                 {
-                    setFormattedValue(maxValueText, selectedDevice.getProbeTemperatureMax(), 03);
+                    setFormattedValue(maxValueText, selectedDevice.getProbeTemperatureMax(), 3);
                 }
 
             }
@@ -505,15 +505,15 @@ public class DetailsFragment extends Fragment
                         if (temperatureInFahrenheit < 120)
                         {
                             // Low zone uses 12/7 degree per °F from -20 °F, so 50 °F lands at 120.
-                            double tFahr = ((temperatureInFahrenheit - -20.0) * (12.0 / 7));
-                            rotateNeedle(tFahr + 150);
+                            double angle = ((temperatureInFahrenheit - -20.0) * (12.0 / 7));
+                            rotateNeedle(angle + 150);
                             indoorState = 0;
                         }
                         else // state changed
                         {
                             // High zone uses 12/5 degree per °F from 110 °F.
-                            double tFahr = ((temperatureInFahrenheit - 110.0) * (12.0 / 5));
-                            rotateNeedle(tFahr + 150);
+                            double angle = ((temperatureInFahrenheit - 110.0) * (12.0 / 5));
+                            rotateNeedle(angle + 150);
                             indoorState = 1;
                         }
                     }
@@ -521,14 +521,14 @@ public class DetailsFragment extends Fragment
                     {
                         if (temperatureInFahrenheit < 110)
                         {
-                            double tFahr = ((temperatureInFahrenheit - -20.0) * (12.0 / 7));
-                            rotateNeedle(tFahr + 150);
+                            double angle = ((temperatureInFahrenheit - -20.0) * (12.0 / 7));
+                            rotateNeedle(angle + 150);
                             indoorState = 0;
                         }
                         else // state changed
                         {
-                            double tFahr = ((temperatureInFahrenheit - 110.0) * (12.0 / 5));
-                            rotateNeedle(tFahr + 150);
+                            double angle = ((temperatureInFahrenheit - 110.0) * (12.0 / 5));
+                            rotateNeedle(angle + 150);
                             indoorState = 1;
                         }
                     }
@@ -736,7 +736,7 @@ public class DetailsFragment extends Fragment
      * dataType 1 or 3 is temperature, 2 is humidity, and anything else shows a single space. The
      * unit label follows the current index, so data must already be in that unit.
      */
-    public void setFormattedValue(TextView volumeLevel, float data, int dataType)
+    public void setFormattedValue(TextView valueText, float data, int dataType)
     {
         // Format the number including units
         // Build the string that is "#.# DEGREE"
@@ -779,7 +779,7 @@ public class DetailsFragment extends Fragment
                 break;
         }
 
-        volumeLevel.setText(spannableString);
+        valueText.setText(spannableString);
     }
 
     /**
@@ -854,31 +854,31 @@ public class DetailsFragment extends Fragment
 
             dataContainer = (RelativeLayout) rootView.findViewById(R.id.details_data_container_box);
 
-            View textView = null;
+            View boxView = null;
 
             // Only the type 1 box has a heat index field. heatIndexText stays unset for other
             // types and is only used for type 1.
             if (type == 1)
             {
-                textView = inflater.inflate(R.layout.details_box_1, null);
-                heatIndexText = (TextView) textView.findViewById(R.id.details_heatIndex_value);
+                boxView = inflater.inflate(R.layout.details_box_1, null);
+                heatIndexText = (TextView) boxView.findViewById(R.id.details_heatIndex_value);
             }
             else if (type == 2)
             {
-                textView = inflater.inflate(R.layout.details_box_2, null);
+                boxView = inflater.inflate(R.layout.details_box_2, null);
             }
             else if (type == 3)
             {
-                textView = inflater.inflate(R.layout.details_box_3, null);
+                boxView = inflater.inflate(R.layout.details_box_3, null);
             }
 
-            textView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-            dataContainer.addView(textView);
+            boxView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            dataContainer.addView(boxView);
 
-            currentValueText = (TextView) textView.findViewById(R.id.details_data_currentValue);
-            iconImage = (ImageView) textView.findViewById(R.id.details_data_iv);
-            minValueText = (TextView) textView.findViewById(R.id.details_data_24hrminValue);
-            maxValueText = (TextView) textView.findViewById(R.id.details_data_24hrmaxValue);
+            currentValueText = (TextView) boxView.findViewById(R.id.details_data_currentValue);
+            iconImage = (ImageView) boxView.findViewById(R.id.details_data_iv);
+            minValueText = (TextView) boxView.findViewById(R.id.details_data_24hrminValue);
+            maxValueText = (TextView) boxView.findViewById(R.id.details_data_24hrmaxValue);
 
             updateLabels();
 

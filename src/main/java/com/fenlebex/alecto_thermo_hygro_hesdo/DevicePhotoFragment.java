@@ -192,14 +192,14 @@ public class DevicePhotoFragment extends Fragment {
 
         // "none" is used when there is no UUID, the same fallback as in createPhotoFile, so both
         // methods address the same file.
-        String deviceUUID = "none";
+        String fileUuid = "none";
 
         if (deviceUuid != null) {
-            deviceUUID = deviceUuid;
+            fileUuid = deviceUuid;
         }
 
         File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = new File(storageDir, deviceUUID + ".jpg");
+        File image = new File(storageDir, fileUuid + ".jpg");
 
         if (image.exists()) {
             image.delete();
@@ -287,14 +287,14 @@ public class DevicePhotoFragment extends Fragment {
      */
     private File createPhotoFile() throws IOException {
 
-        String deviceUUID = "none";
+        String fileUuid = "none";
 
         if (deviceUuid != null) {
-            deviceUUID = deviceUuid;
+            fileUuid = deviceUuid;
         }
 
         File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = new File(storageDir, deviceUUID + ".jpg");
+        File image = new File(storageDir, fileUuid + ".jpg");
         boolean success = true;
         if (image.exists()) {
             success = image.delete();
@@ -519,10 +519,10 @@ public class DevicePhotoFragment extends Fragment {
     }
 
     /**
-     * Returns a square thumbnail of about 50 dp for "<pathO>.jpg", or the hollow add icon when no
+     * Returns a square thumbnail of about 50 dp for "<uuid>.jpg", or the hollow add icon when no
      * such file exists. Returns null when the EXIF data cannot be read.
      */
-    private Bitmap loadThumbnail(String pathO) {
+    private Bitmap loadThumbnail(String uuid) {
 
 
         int targetH = (int) dpToPx(getActivity(), 50);
@@ -530,23 +530,23 @@ public class DevicePhotoFragment extends Fragment {
 
 
         File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = new File(storageDir, pathO + ".jpg");
-        String pathO2;
+        File image = new File(storageDir, uuid + ".jpg");
+        String imagePath;
 
         if (image.exists()) {
-            pathO2 = image.getAbsolutePath();
+            imagePath = image.getAbsolutePath();
         } else {
-            pathO2 = null;
+            imagePath = null;
         }
 
 
         Bitmap bitmap = null;
 
-        if (pathO2 != null) {
+        if (imagePath != null) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(pathO2, options);
+            BitmapFactory.decodeFile(imagePath, options);
 
             int width = options.outWidth;
             int height = options.outHeight;
@@ -556,13 +556,13 @@ public class DevicePhotoFragment extends Fragment {
             options.inSampleSize = scale;
             options.inPurgeable = true;
 
-            bitmap = BitmapFactory.decodeFile(pathO2, options);
+            bitmap = BitmapFactory.decodeFile(imagePath, options);
             Bitmap cropBitmap;
 
             ExifInterface ei = null;
 
             try {
-                ei = new ExifInterface(pathO2);
+                ei = new ExifInterface(imagePath);
             } catch (IOException i) {
 
             }
@@ -809,7 +809,7 @@ public class DevicePhotoFragment extends Fragment {
             }
         }
 
-        SharedPreferences sharedPref = getActivity().getSharedPreferences("defaultData", 0);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("defaultData", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPreferencesEditor = sharedPref.edit();
 
         com.google.gson.Gson gson = new com.google.gson.Gson();
