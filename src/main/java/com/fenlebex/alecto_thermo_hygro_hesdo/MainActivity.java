@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
      * to MaxOffset (default 120) and lowAlertValue to MinOffset (default -50).
      */
     private void loadPreferences() {
-        SharedPreferences savedData = getSharedPreferences("defaultData", 0);
+        SharedPreferences savedData = getSharedPreferences("defaultData", MODE_PRIVATE);
         String json = savedData.getString("savedString", null);
 
         if (json != null){
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
      */
     private void savePreferences() {
 
-        SharedPreferences.Editor editorDefaultData = getSharedPreferences("defaultData", 0).edit();
+        SharedPreferences.Editor editorDefaultData = getSharedPreferences("defaultData", MODE_PRIVATE).edit();
 
         editorDefaultData.putInt("cOrF", DeviceStore.getInstance().getCurrentIndex());
         editorDefaultData.putInt("lowAlertOnOff", DeviceStore.getInstance().getEndOffset());
@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 // 250x187 the square starts at x = 125 - 93 = 32.
                 if (sourceBitMap.getWidth() >= sourceBitMap.getHeight()) {
 
-                    Bitmap resultTempBitmap = Bitmap.createBitmap(
+                    resultBitmap = Bitmap.createBitmap(
                             sourceBitMap,
                             sourceBitMap.getWidth() / 2 - sourceBitMap.getHeight() / 2,
                             0,
@@ -1017,12 +1017,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                             true
                     );
 
-
-                    resultBitmap = resultTempBitmap;
-
                 } else {
                     // Portrait: crop a width-sized square centered vertically.
-                    Bitmap resultTempBitmap = Bitmap.createBitmap(
+                    resultBitmap = Bitmap.createBitmap(
                             sourceBitMap,
                             0,
                             sourceBitMap.getHeight() / 2 - sourceBitMap.getWidth() / 2,
@@ -1031,8 +1028,6 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                             matrix2,
                             true
                     );
-
-                    resultBitmap = resultTempBitmap;
                 }
 
             }
@@ -1051,9 +1046,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
             options.inSampleSize = inSampleSize;
             options.inPurgeable = true;
 
-            Bitmap tempBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.add_icon_hollow, options);
-
-            resultBitmap = tempBitmap;
+            resultBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.add_icon_hollow, options);
         }
 
         return resultBitmap;
@@ -1377,14 +1370,14 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
             // matches bytes caught by an earlier one; 0xF5 satisfies all three.
             if ((firstByte & 0xFF & 0xF0) == 0xF0) {
                 //no sensor
-                myData.add((double) 999.0);
+                myData.add(999.0);
             } else if ((firstByte & 0xFF & 0xE0) == 0xE0) {
                 // 500 and -500 are over- and under-range markers, and 999 means no sensor. The
                 // list rows show anything above 900 as "--.-", above 400 as HH_H and below -400 as
                 // LL_L.
-                myData.add((double) (500.0));
+                myData.add(500.0);
             } else if ((firstByte & 0xFF & 0xD0) == 0xD0) {
-                myData.add((double) (-500.0));
+                myData.add(-500.0);
             } else {
                 // Bit 0x80 of the first byte is the sign. For a negative reading the hundreds part
                 // is the high nibble less 8, so 0x81 gives 0 and 0x92 gives 1. For a positive
@@ -1401,14 +1394,14 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     positive = true;
                 }
                 if (!positive) {
-                    convData = (((int) sensorData[i * 5] & 0xFF & 0xF0) - 0x80) >> 4;
+                    convData = ((sensorData[i * 5] & 0xFF & 0xF0) - 0x80) >> 4;
                 }
 
                 // BCD digits: hundreds, tens, units and tenths
-                double convTemperature = (float) convData * 100.0
-                        + ((int) sensorData[i * 5] & 0xFF & 0xF) * 10.0
-                        + (float) (((((int) sensorData[i * 5 + 1] & 0xFF & 0xF0) >> 4) & 0xFF) * 10.0
-                        + ((int) sensorData[i * 5 + 1] & 0xFF & 0xF)) / 10.0;
+                double convTemperature = convData * 100.0
+                        + (sensorData[i * 5] & 0xFF & 0xF) * 10.0
+                        + ((((sensorData[i * 5 + 1] & 0xFF & 0xF0) >> 4) & 0xFF) * 10.0
+                        + (sensorData[i * 5 + 1] & 0xFF & 0xF)) / 10.0;
                 // Worked example: bytes 0x12 0x34 give 1*100 + 2*10 + (3*10 + 4)/10 = 123.4. Bytes
                 // 0x81 0x25 give 0 + 10 + 2.5 = 12.5, which is negated here to -12.5.
                 if (!positive) {
@@ -1418,14 +1411,14 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
             }
 
             //check sensor
-            if (((int) sensorData[i * 5 + 2] & 0xFF & 0xF0) == 0xF0) {
+            if ((sensorData[i * 5 + 2] & 0xFF & 0xF0) == 0xF0) {
                 //no sensor
-                myData.add((double) (999.0));
+                myData.add(999.0);
             } else {
                 // Humidity is one BCD byte, tens in the high nibble and units in the low, so 0x45
                 // gives 45. Only a high nibble of 0xF is a marker; humidity has no 500 or -500
                 // markers.
-                myData.add((double) ((((((int) sensorData[i * 5 + 2] & 0xFF & 0xF0) >> 4) & 0xFF) * 10) + ((int) sensorData[i * 5 + 2] & 0xFF & 0xF)));
+                myData.add((double) (((((sensorData[i * 5 + 2] & 0xFF & 0xF0) >> 4) & 0xFF) * 10) + (sensorData[i * 5 + 2] & 0xFF & 0xF)));
             }
 
             //check first Data Byte
@@ -1434,11 +1427,11 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
             // and BCD layout as bytes 0 and 1.
             if ((thirdByte & 0xFF & 0xF0) == 0xF0) {
                 //no sensor
-                myData.add((double) (999.0));
+                myData.add(999.0);
             } else if ((thirdByte & 0xFF & 0xE0) == 0xE0) {
-                myData.add((double) (500.0));
+                myData.add(500.0);
             } else if ((thirdByte & 0xFF & 0xD0) == 0xD0) {
-                myData.add((double) (-500.0));
+                myData.add(-500.0);
             } else {
                 double convData;
                 boolean positive;
@@ -1452,13 +1445,13 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     positive = true;
                 }
                 if (!positive) {
-                    convData = (((int) sensorData[i * 5 + 3] & 0xFF & 0xF0) - 0x80) >> 4;
+                    convData = ((sensorData[i * 5 + 3] & 0xFF & 0xF0) - 0x80) >> 4;
                 }
 
-                double convTemperature = (float) convData * 100.0
-                        + ((int) sensorData[i * 5 + 3] & 0xFF & 0xF) * 10.0
-                        + (float) (((((int) sensorData[i * 5 + 4] & 0xFF & 0xF0) >> 4) & 0xFF) * 10.0
-                        + ((int) sensorData[i * 5 + 4] & 0xFF & 0xF)) / 10.0;
+                double convTemperature = convData * 100.0
+                        + (sensorData[i * 5 + 3] & 0xFF & 0xF) * 10.0
+                        + ((((sensorData[i * 5 + 4] & 0xFF & 0xF0) >> 4) & 0xFF) * 10.0
+                        + (sensorData[i * 5 + 4] & 0xFF & 0xF)) / 10.0;
                 if (!positive) {
                     convTemperature *= -1.0;
                 }
@@ -1923,7 +1916,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
     }
 
     private void initPreferences() {
-        SharedPreferences savedData = getApplicationContext().getSharedPreferences("defaultData", 0);
+        SharedPreferences savedData = getApplicationContext().getSharedPreferences("defaultData", MODE_PRIVATE);
         SharedPreferences.Editor editorDefaultData = savedData.edit();
 
         boolean hasLaunchedOnce = savedData.getBoolean("HasLaunchedOnce2", false);
@@ -2387,7 +2380,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
         ImageView deviceIcon;
         TextView updateTime;
         ImageButton rightArrow;
-        ImageView decorIcon;
+        ImageView noSensorIcon;
     }
 
     /**
@@ -2468,7 +2461,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                         holderHeaderRow.deviceIcon = (ImageView) convertView.findViewById(R.id.device_info_iv);
                         holderHeaderRow.updateTime = (TextView) convertView.findViewById(R.id.home_row1_updatetime);
                         holderHeaderRow.rightArrow = (ImageButton) convertView.findViewById(R.id.home_row1_rightArrow);
-                        holderHeaderRow.decorIcon = (ImageView)convertView.findViewById(R.id.imageView4);
+                        holderHeaderRow.noSensorIcon = (ImageView)convertView.findViewById(R.id.imageView4);
                         convertView.setTag(holderHeaderRow);
                     } else {
                         holderHeaderRow = (HeaderRowHolder) convertView.getTag();
@@ -2506,9 +2499,9 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     // Both indoor readings above 900 are the no-sensor markers from
                     // parseSensorData.
                     if((deviceAtIndex.getIndoorTemperature()>900)&&(deviceAtIndex.getIndoorHumidity()>900)) {
-                        holderHeaderRow.decorIcon.setVisibility(View.VISIBLE);
+                        holderHeaderRow.noSensorIcon.setVisibility(View.VISIBLE);
                     } else  {
-                        holderHeaderRow.decorIcon.setVisibility(View.INVISIBLE);
+                        holderHeaderRow.noSensorIcon.setVisibility(View.INVISIBLE);
                     }
                     view = convertView;
                     break;
@@ -2602,11 +2595,11 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                             // round(742.28) / 10.0 = 74.2.
                             myConvertedNumber = Math.round(myConvertedNumber * 10) / 10.0;
 
-                            holderDataRow.tempValue.setText(String.format(Locale.getDefault(), "%.1f", (double) (myConvertedNumber)));
+                            holderDataRow.tempValue.setText(String.format(Locale.getDefault(), "%.1f", myConvertedNumber));
 
                         } else {
 
-                            holderDataRow.tempValue.setText(String.format(Locale.getDefault(), "%.1f", (double) (tempNumber)));
+                            holderDataRow.tempValue.setText(String.format(Locale.getDefault(), "%.1f", tempNumber));
 
                         }
                     }
@@ -2772,7 +2765,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
 
                                     setTemperatureText(holderProbe.valueText, (float) myConvertedNumber, 1);
                                 } else {
-                                    holderProbe.valueText.setText(String.format(Locale.getDefault(), "%.1f", (double) (myConvertedNumber)));
+                                    holderProbe.valueText.setText(String.format(Locale.getDefault(), "%.1f", myConvertedNumber));
                                 }
                             } else {
                                 holderProbe.degreeText.setText(R.string.degreeC);
@@ -2780,7 +2773,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                                 if (isHighAlertOn || isLowalertOn) {
                                     setTemperatureText(holderProbe.valueText, (float) tempNumber, 0);
                                 } else {
-                                    holderProbe.valueText.setText(String.format(Locale.getDefault(), "%.1f", (double) (tempNumber)));
+                                    holderProbe.valueText.setText(String.format(Locale.getDefault(), "%.1f", tempNumber));
                                 }
                             }
                         }
