@@ -75,7 +75,7 @@ public class BluetoothLeService extends Service {
     private BluetoothLeScanner bleScanner;
     private BluetoothDevice bluetoothDevice;
     private String deviceAddress;
-    private int connectionState = 0;
+    private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
     private int scanMode;
     public BluetoothGatt gatt;
     private int writeRetries;
@@ -352,8 +352,8 @@ public class BluetoothLeService extends Service {
             // Adding 0x100 forces three hex digits, and the first is dropped so single digits keep
             // their leading zero. For example, 0x0A gives 266, "10a", then "0a", and -1 gives 511,
             // "1ff", then "ff".
-            int inte = (bytes[i] & 0xFF) + 0x100;
-            String hex = Integer.toString(inte, 16).substring(1);
+            int padded = (bytes[i] & 0xFF) + 0x100;
+            String hex = Integer.toString(padded, 16).substring(1);
             hexString += hex;
         }
         return hexString;
@@ -402,9 +402,7 @@ public class BluetoothLeService extends Service {
      * Shows the silent notification with null as its text.
      */
     public void showDefaultAlert() {
-        String text;
-        text = null;
-        showSilentAlert(text);
+        showSilentAlert(null);
     }
 
     /**
@@ -570,24 +568,24 @@ public class BluetoothLeService extends Service {
      * legacy scan retry.
      */
     public boolean initAdapter() {
-        boolean connected = true;
+        boolean initialized = true;
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
                 Log.i("fun", "Unable to initialize BluetoothManager.");
-                connected = false;
+                initialized = false;
             } else {
                 bluetoothAdapter = bluetoothManager.getAdapter();
                 if (bluetoothAdapter == null) {
                     Log.i("fun", "Unable to obtain a BluetoothAdapter 2.");
-                    connected = false;
+                    initialized = false;
                 }
             }
 
         } else {
-            connected = false;
+            initialized = false;
         }
-        return connected;
+        return initialized;
     }
 
     /**
@@ -639,8 +637,7 @@ public class BluetoothLeService extends Service {
                     }
                 } else {
                     if (!scanning) {
-                        boolean started;
-                        started = bluetoothAdapter.startLeScan(leScanCallback);
+                        boolean started = bluetoothAdapter.startLeScan(leScanCallback);
                         Log.i("scan", "<=4.4, BLE scan started = " + started);
                         // The legacy path re-fetches the adapter and retries once. The return
                         // value is SCANNING either way, and a second failure is reported only
@@ -985,27 +982,27 @@ public class BluetoothLeService extends Service {
                 // hundreds digit, less 8 when negative, and the low nibble is the tens digit.
                 // Bytes 0xD?, 0xE? and 0xF? never reach here because of the checks above.
                 boolean isPositive = true;
-                double correctTemperatureString = 0;
+                double hundreds = 0;
                 if ((manufacturerDataBytes[dataCount * 5] & 0xFF & 0x80) == 0x80) {
                     isPositive = false;
-                    correctTemperatureString = (manufacturerDataBytes[dataCount * 5] & 0xFF) - 0x80;
+                    hundreds = (manufacturerDataBytes[dataCount * 5] & 0xFF) - 0x80;
                 } else {
                     isPositive = true;
-                    correctTemperatureString = ((manufacturerDataBytes[dataCount * 5] & 0xFF & 0xF0) >> 4 & 0xFF);
+                    hundreds = ((manufacturerDataBytes[dataCount * 5] & 0xFF & 0xF0) >> 4 & 0xFF);
                 }
                 if (isPositive == false) {
-                    correctTemperatureString = ((manufacturerDataBytes[dataCount * 5] & 0xFF & 0xF0) - 0x80) >> 4;
+                    hundreds = ((manufacturerDataBytes[dataCount * 5] & 0xFF & 0xF0) - 0x80) >> 4;
                 }
                 // The value is hundreds×100 + tens×10 + (units×10 + tenths)/10, where units and
                 // tenths are the high and low nibble of the next byte. For example, 0x02 0x35
                 // gives 0 + 20 + 35/10 = 23.5, and 0x81 0x02 gives 0 + 10 + 0.2, negated to -10.2.
-                double currentText = (float) correctTemperatureString * 100.0;
-                currentText = currentText + (byte) (manufacturerDataBytes[dataCount * 5] & 0xFF & 0x0F) * 10.0;
-                currentText = currentText + (float) ((byte) ((manufacturerDataBytes[dataCount * 5 + 1] & 0xFF & 0xF0) >> 4 & 0xFF) * 10.0 + (byte) (manufacturerDataBytes[dataCount * 5 + 1] & 0xFF & 0x0F)) / 10.0;
+                double temperature = hundreds * 100.0;
+                temperature = temperature + (manufacturerDataBytes[dataCount * 5] & 0xFF & 0x0F) * 10.0;
+                temperature = temperature + (((manufacturerDataBytes[dataCount * 5 + 1] & 0xFF & 0xF0) >> 4 & 0xFF) * 10.0 + (manufacturerDataBytes[dataCount * 5 + 1] & 0xFF & 0x0F)) / 10.0;
                 if (isPositive == false) {
-                    currentText = -1 * currentText;
+                    temperature = -1 * temperature;
                 }
-                dataArray.add(currentText);
+                dataArray.add(temperature);
             }
             // get humidity
             if ((manufacturerDataBytes[dataCount * 5 + 2] & 0xFF & 0xF0) == 0xF0) {
@@ -1013,9 +1010,9 @@ public class BluetoothLeService extends Service {
             } else {
                 // Humidity is two decimal digits in one byte, so 0x45 gives 45. A high nibble of
                 // 0xF means no reading and is stored as 999.
-                int currentText = ((byte) ((manufacturerDataBytes[dataCount * 5 + 2] & 0xFF & 0xF0) >> 4 & 0xFF) * 10);
-                currentText = currentText + (byte) (manufacturerDataBytes[dataCount * 5 + 2] & 0xFF & 0x0F);
-                dataArray.add(currentText + 0.0);
+                int humidity = (((manufacturerDataBytes[dataCount * 5 + 2] & 0xFF & 0xF0) >> 4 & 0xFF) * 10);
+                humidity = humidity + (manufacturerDataBytes[dataCount * 5 + 2] & 0xFF & 0x0F);
+                dataArray.add(humidity + 0.0);
             }
             // get second temperature
             if ((manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0xF0) == 0xF0) {
@@ -1028,54 +1025,52 @@ public class BluetoothLeService extends Service {
                 // This uses the same encoding and markers as the first temperature, on bytes 5k+3
                 // and 5k+4.
                 boolean isPositive = true;
-                double correctTemperatureString = 0;
+                double hundreds = 0;
                 if ((manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0x80) == 0x80) {
                     isPositive = false;
-                    correctTemperatureString = (manufacturerDataBytes[dataCount * 5 + 3] & 0xFF) - 0x80;
+                    hundreds = (manufacturerDataBytes[dataCount * 5 + 3] & 0xFF) - 0x80;
                 } else {
                     isPositive = true;
-                    correctTemperatureString = ((manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0xF0) >> 4 & 0xFF);
+                    hundreds = ((manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0xF0) >> 4 & 0xFF);
                 }
                 if (isPositive == false) {
-                    correctTemperatureString = ((manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0xF0) - 0x80) >> 4;
+                    hundreds = ((manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0xF0) - 0x80) >> 4;
                 }
-                double currentText = (float) correctTemperatureString * 100.0;
-                currentText = currentText + (byte) (manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0x0F) * 10.0;
-                currentText = currentText + (float) ((byte) ((manufacturerDataBytes[dataCount * 5 + 4] & 0xFF & 0xF0) >> 4 & 0xFF) * 10.0 + (byte) (manufacturerDataBytes[dataCount * 5 + 4] & 0xFF & 0x0F)) / 10.0;
+                double temperature = hundreds * 100.0;
+                temperature = temperature + (manufacturerDataBytes[dataCount * 5 + 3] & 0xFF & 0x0F) * 10.0;
+                temperature = temperature + (((manufacturerDataBytes[dataCount * 5 + 4] & 0xFF & 0xF0) >> 4 & 0xFF) * 10.0 + (manufacturerDataBytes[dataCount * 5 + 4] & 0xFF & 0x0F)) / 10.0;
                 if (isPositive == false) {
-                    currentText = -1 * currentText;
+                    temperature = -1 * temperature;
                 }
-                dataArray.add(currentText);
+                dataArray.add(temperature);
             }
         }
         for (int dataCount = 0; dataCount <= dataArray.size() - 1; dataCount++) {
             Log.i("fun", String.format("data array at %d = %.1f", dataCount, dataArray.get(dataCount)));
         }
-        // The variables take list positions, not the meaning of their names. Index 1 is the
-        // humidity of the first record, index 2 is its second temperature, and indexes 3 to 8 come
-        // from the second and third records.
-        float newExternalTemperature = dataArray.get(0).floatValue();
-        float newIndoorTemperature = dataArray.get(1).floatValue();
-        float newExternalHumidity = dataArray.get(2).floatValue();
-        float newIndoorHumidity = dataArray.get(3).floatValue();
-        float newOutdoorHumidity = dataArray.get(4).floatValue();
-        float newProbeHumidity = dataArray.get(5).floatValue();
-        float newIndoorDewPoint = dataArray.get(6).floatValue();
-        float newOutdoorDewPoint = dataArray.get(7).floatValue();
-        float newHeatIndex = dataArray.get(8).floatValue();
+        // Record 0 holds the current readings, record 1 the maximums and record 2 the minimums.
+        float newIndoorTemperature = dataArray.get(0).floatValue();
+        float newIndoorHumidity = dataArray.get(1).floatValue();
+        float newProbeTemperature = dataArray.get(2).floatValue();
+        float newIndoorTemperatureMax = dataArray.get(3).floatValue();
+        float newIndoorHumidityMax = dataArray.get(4).floatValue();
+        float newProbeTemperatureMax = dataArray.get(5).floatValue();
+        float newIndoorTemperatureMin = dataArray.get(6).floatValue();
+        float newIndoorHumidityMin = dataArray.get(7).floatValue();
+        float newProbeTemperatureMin = dataArray.get(8).floatValue();
         // When indexes 0 and 1 are both above 900, the first record carries two no-reading
         // markers, and index 2 is forced to the 999.9 marker as well.
-        if ((newExternalTemperature > 900)&&(newIndoorTemperature>900)) {
-            newExternalHumidity=999.9f;
+        if ((newIndoorTemperature > 900)&&(newIndoorHumidity>900)) {
+            newProbeTemperature=999.9f;
         }
         // Index 0 at or below -500 is the 0xD marker. If index 1 is also 99 or more, indexes 0, 1
         // and 2 are all replaced by no-reading markers.
-        if ((newExternalTemperature <= -500.0)&&((newIndoorTemperature >=99))) {
-            newExternalTemperature=999.9f;
-            newExternalHumidity=999.9f;
-            newIndoorTemperature=999;
+        if ((newIndoorTemperature <= -500.0)&&((newIndoorHumidity >=99))) {
+            newIndoorTemperature=999.9f;
+            newProbeTemperature=999.9f;
+            newIndoorHumidity=999;
         }
-        SensorDevice scannedDevice = new SensorDevice(getResources().getString(R.string.Thermo_Hygrometer), null, deviceAddress, newIndoorHumidity, newExternalTemperature, newIndoorDewPoint, (int) newOutdoorHumidity, (int) newIndoorTemperature, (int) newOutdoorDewPoint, newProbeHumidity, newExternalHumidity, newHeatIndex, new Date());
+        SensorDevice scannedDevice = new SensorDevice(getResources().getString(R.string.Thermo_Hygrometer), null, deviceAddress, newIndoorTemperatureMax, newIndoorTemperature, newIndoorTemperatureMin, (int) newIndoorHumidityMax, (int) newIndoorHumidity, (int) newIndoorHumidityMin, newProbeTemperatureMax, newProbeTemperature, newProbeTemperatureMin, new Date());
 
         if (DeviceStore.getInstance().getDevices() != null) {
             Log.i("fun", "getScannedDeviceArray() !=null");
@@ -1409,12 +1404,12 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * tempAlertIndex 1 selects Fahrenheit, so 25.0 becomes 25.0 × 9 / 5 + 32 = 77.0. Values beyond
+     * tempUnitIndex 1 selects Fahrenheit, so 25.0 becomes 25.0 × 9 / 5 + 32 = 77.0. Values beyond
      * ±400 are the 500, -500 and 999 markers from storeDevice and are shown as HH.H and LL.L.
      */
-    private String formatAlertMessage(String name, float extTemperature, int tempAlertIndex, boolean isLow) {
+    private String formatAlertMessage(String name, float extTemperature, int tempUnitIndex, boolean isLow) {
         if (isLow) {
-            if (tempAlertIndex == 1) {
+            if (tempUnitIndex == 1) {
                 if (extTemperature > 400.0) {
                     return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_LOW, name), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
                 } else if (extTemperature < -400.0) {
@@ -1433,7 +1428,7 @@ public class BluetoothLeService extends Service {
                 }
             }
         } else {
-            if (tempAlertIndex == 1) {
+            if (tempUnitIndex == 1) {
                 if (extTemperature > 400.0) {
                     return String.format(Locale.getDefault(), "%s, %s%s", getResources().getString(R.string.Temperature_of_probe_is_HIGH, name), getResources().getString(R.string.HH_H), getResources().getString(R.string.degreeF));
                 } else if (extTemperature < -400.0) {
@@ -1660,12 +1655,12 @@ public class BluetoothLeService extends Service {
      * A stored value of "0" stands for no address and is returned as null.
      */
     private String loadSavedAddress() {
-        String foundAddress;
+        String savedAddress;
         SharedPreferences sp = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);
-        foundAddress = sp.getString("DEVICE_ADDRESS", "0");
-        if (foundAddress.equals("0")) {
-            foundAddress = null;
+        savedAddress = sp.getString("DEVICE_ADDRESS", "0");
+        if (savedAddress.equals("0")) {
+            savedAddress = null;
         }
-        return foundAddress;
+        return savedAddress;
     }
 }

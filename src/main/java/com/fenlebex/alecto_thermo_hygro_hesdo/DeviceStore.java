@@ -70,8 +70,8 @@ public class DeviceStore {
         savedDevices = devices;
     }
 
-    public void setNeedsRefresh(boolean bool) {
-        needsRefresh = bool;
+    public void setNeedsRefresh(boolean refresh) {
+        needsRefresh = refresh;
     }
 
     public int getCurrentIndex() {

@@ -5,5 +5,5 @@ package com.fenlebex.alecto_thermo_hygro_hesdo;
  */
 public interface OnValuesChangedListener {
 
-    void onValuesChanged(float value1, float value2, float value3);
+    void onValuesChanged(float topY, float bottomY, float step);
 }
