@@ -47,7 +47,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	int highAlertValue;
 	private int dragStartOffset;
 	float originY;
-	float originX;
+	float scaleBottomY;
 	float pixelsPerStep;
 	int savedLowValue;
 	int savedHighValue;
@@ -62,13 +62,13 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	/** Drags the high alert marker */
 	private View.OnTouchListener highTouchListener = new View.OnTouchListener() {
 		public boolean onTouch(View view, MotionEvent motionEvent) {
-			int Y = (int) motionEvent.getRawY();
+			int rawY = (int) motionEvent.getRawY();
 			switch (motionEvent.getAction()) {
 				case MotionEvent.ACTION_DOWN: //This is where user taps on screen. Store the offset to the top margin.
 					RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 					// Keep the finger's distance from the top margin so the marker does not jump
 					// to the touch point.
-					dragStartOffset = (int) (Y - lParams.topMargin);
+					dragStartOffset = rawY - lParams.topMargin;
 					pendingValue = highAlertValue;
 					break;
 				case MotionEvent.ACTION_UP:
@@ -83,7 +83,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 				case MotionEvent.ACTION_MOVE:
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 					// New top margin for the marker, keeping the offset taken at ACTION_DOWN.
-					int y = (int) (Y - dragStartOffset);
+					int y = rawY - dragStartOffset;
 					updateHighFromMargin(y);
 					// absorb  zones
 					if (  highAlertValue > 120 || highAlertValue < -50 || highAlertValue-1 <= lowAlertValue ){
@@ -105,12 +105,12 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	/** Drags the low alert marker */
 	private View.OnTouchListener lowTouchListener = new View.OnTouchListener() {
 		public boolean onTouch(View view, MotionEvent motionEvent) {
-			int Y = (int) motionEvent.getRawY();
+			int rawY = (int) motionEvent.getRawY();
 			switch (motionEvent.getAction()) {
 				case MotionEvent.ACTION_DOWN: //This is where user taps on screen. Store the offset to the top margin.
 					RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 					// Same offset rule as the high marker.
-					dragStartOffset = (int) (Y - lParams.topMargin);
+					dragStartOffset = rawY - lParams.topMargin;
 					pendingValue = lowAlertValue;
 					break;
 				case MotionEvent.ACTION_UP:
@@ -124,7 +124,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 					break;
 				case MotionEvent.ACTION_MOVE:
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-					int y = (int) (Y - dragStartOffset);
+					int y = rawY - dragStartOffset;
 					updateLowFromMargin(y);
 					// Same limits as the high marker: -50..120, and high must stay at least 2
 					// above low.
@@ -149,8 +149,8 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	 * down lowers it: dummyLowValue 20, pixelsPerStep 40, margin 80 gives 20 - 20 = 0.
 	 */
 	private void updateLowFromMargin(float deltaY) {
-		float rounded = (float) dummyLowValue -  (float) (deltaY/pixelsPerStep * 10.0); // convert the margin to an alert value
-		lowAlertValue = Math.round(rounded) ;   // rounded to integer value
+		float unrounded = dummyLowValue -  (float) (deltaY/pixelsPerStep * 10.0); // convert the margin to an alert value
+		lowAlertValue = Math.round(unrounded) ;   // rounded to integer value
 		Log.i("fun", " marginY = " + deltaY);
 		Log.i("fun", " dummyLowAlertValue = " + dummyLowValue);
 		Log.i("fun", " n low alert value = " + lowAlertValue);
@@ -171,7 +171,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 			else if ( highAlert < -50.0 )
 				DeviceStore.getInstance().setMaxOffset(-50);
 			else
-			      DeviceStore.getInstance().setMaxOffset((int) highAlert);
+			      DeviceStore.getInstance().setMaxOffset(highAlert);
 		}
 		if ( lowAlert >= highAlert ) {
 			DeviceStore.getInstance().setMaxOffset(120);
@@ -204,16 +204,16 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 
 		metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		scale = 0.02366863905325444 * (double) metrics.widthPixels;
+		scale = 0.02366863905325444 * metrics.widthPixels;
 		tickWidth = (int) scale;
-		scale = (double) 0.05 * (double) metrics.heightPixels;
+		scale = 0.05 * metrics.heightPixels;
 		tickHeight = (int) scale;
-		scale = 0.02958579881656805 * (double) metrics.widthPixels;
+		scale = 0.02958579881656805 * metrics.widthPixels;
 		float tickMargin = (float) scale;
-		scale =  ((double) metrics.widthPixels / 2.0);
-		float laertWindowWidth = (float) scale;
-		scale = laertWindowWidth * 0.5396825396825397;
-		float laertWindowHeight = (float) scale;
+		scale =  (metrics.widthPixels / 2.0);
+		float alertWindowWidth = (float) scale;
+		scale = alertWindowWidth * 0.5396825396825397;
+		float alertWindowHeight = (float) scale;
 
 		ViewGroup.LayoutParams lp =  new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -223,23 +223,23 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 		detailLayout.addView(probeView);                            // and add to my parent layout.
 
 
-		RelativeLayout.LayoutParams laertParams =  new RelativeLayout.LayoutParams((int) laertWindowWidth  , (int) laertWindowHeight);
-		laertParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		RelativeLayout.LayoutParams alertParams =  new RelativeLayout.LayoutParams((int) alertWindowWidth  , (int) alertWindowHeight);
+		alertParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		boolean isCelsius = false;
 		// Index 1 in DeviceStore is taken as Celsius; any other index is not.
 		if ( DeviceStore.getInstance().getCurrentIndex() == 1 )
 			isCelsius = true;
 
-		highAlertView = new AlertValueView(getActivity(), null, true, (int)laertWindowWidth, (int) laertWindowHeight, true, isCelsius);
-		highAlertView.setLayoutParams(laertParams);                        // set layout params AFTE instantiation
+		highAlertView = new AlertValueView(getActivity(), null, true, (int)alertWindowWidth, (int) alertWindowHeight, true, isCelsius);
+		highAlertView.setLayoutParams(alertParams);                        // set layout params AFTE instantiation
 		detailLayout.addView(highAlertView);                            // and add to my parent layout.
 		highAlertView.setOnTouchListener(highTouchListener);
 
 
 
-		lowParams =  new RelativeLayout.LayoutParams((int) laertWindowWidth  , (int) laertWindowHeight);;
+		lowParams =  new RelativeLayout.LayoutParams((int) alertWindowWidth  , (int) alertWindowHeight);
 		lowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		lowAlertView = new AlertValueView(getActivity(), null, false, (int)laertWindowWidth, (int) laertWindowHeight, true, isCelsius);
+		lowAlertView = new AlertValueView(getActivity(), null, false, (int)alertWindowWidth, (int) alertWindowHeight, true, isCelsius);
 		lowAlertView.setLayoutParams(lowParams);                        // set layout params AFTE instantiation
 		detailLayout.addView(lowAlertView);                            // and add to my parent layout.
 		lowAlertView.setOnTouchListener(lowTouchListener);
@@ -250,8 +250,8 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	 * Same conversion as updateLowFromMargin, measured from dummyHighValue.
 	 */
 	private void updateHighFromMargin(float deltaY) {
-		float rounded = (float) dummyHighValue -  (float) (deltaY/pixelsPerStep * 10.0); // convert the margin to an alert value
-		highAlertValue = Math.round(rounded) ;   // rounded to integer value
+		float unrounded = dummyHighValue -  (float) (deltaY/pixelsPerStep * 10.0); // convert the margin to an alert value
+		highAlertValue = Math.round(unrounded) ;   // rounded to integer value
 		Log.i("fun", " marginY = " + deltaY);
 		Log.i("fun", " dummyHighAlertValue = " + dummyHighValue);
 		Log.i("fun", " n high alert value = " + highAlertValue);
@@ -306,7 +306,6 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 
 	private void notifyClosed() {
 		listener.onClosed();
-		;
 	}
 
 
@@ -327,20 +326,20 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	 * value. 120 sits at originY: value 20, step 30 puts the centre 300 px below it.
 	 */
 	@Override
-	public void onValuesChanged(float y, float x, float step) {
+	public void onValuesChanged(float y, float bottomY, float step) {
 
 		originY = y;
-		originX = x;
+		scaleBottomY = bottomY;
 		pixelsPerStep = step;
 
 		savedLowValue = DeviceStore.getInstance().getMinOffset();
 		savedHighValue = DeviceStore.getInstance().getMaxOffset();
 
 		// draw the low alert text
-		double dx = lowAlertView.getHeight()/2.0;
+		double halfHeight = lowAlertView.getHeight()/2.0;
 		double valueY = 120 - (double)savedLowValue;
-		double deltaY = ( valueY / 10 ) * (double) step;
-		float newY = (float) (originY + deltaY - dx);
+		double deltaY = ( valueY / 10 ) * step;
+		float newY = (float) (originY + deltaY - halfHeight);
 		lowAlertView.setY(newY);
 		lowAlertView.setAlertValue(savedLowValue);
 		// Drags start from the stored values, so reset the drag bases here too, less what the
@@ -349,10 +348,10 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 		highAlertValue = savedHighValue;
 
 		// draw the high alert text
-		dx = highAlertView.getHeight()/2.0;
+		halfHeight = highAlertView.getHeight()/2.0;
 		valueY = 120 - (double)savedHighValue;
-		deltaY = ( valueY / 10 ) * (double) step;
-		newY = (float) (originY + deltaY - dx);
+		deltaY = ( valueY / 10 ) * step;
+		newY = (float) (originY + deltaY - halfHeight);
 		highAlertView.setY(newY);
 		highAlertView.setAlertValue(savedHighValue);
 		dummyLowValue = savedLowValue + Math.round(lowParams.topMargin / step * 10);
@@ -395,7 +394,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 		if (Build.VERSION.SDK_INT >= 23) {
 			super.onAttach(context);
 			attachListener(context);
-		};
+		}
 	}
 
 	@Override

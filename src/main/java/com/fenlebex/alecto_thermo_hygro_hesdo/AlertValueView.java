@@ -41,13 +41,13 @@ public class AlertValueView extends RelativeLayout {
 		return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
 	}
 	
-	public AlertValueView(Context context, AttributeSet attrs, boolean alignRight, int thicknes, int size, boolean enabled, boolean unusedFlag) {
+	public AlertValueView(Context context, AttributeSet attrs, boolean alignRight, int totalSpace, int size, boolean enabled, boolean unusedFlag) {
 		super(context, attrs);
 		this.context = context;
 		this.enabled = enabled;
 		
 		LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		gauge = new PointerView(context, null, alignRight, thicknes,  size, enabled);
+		gauge = new PointerView(context, null, alignRight, totalSpace,  size, enabled);
 		gauge.setLayoutParams(layoutParams);
 		this.addView(gauge);
 		
@@ -151,7 +151,7 @@ public class AlertValueView extends RelativeLayout {
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 		if (gauge != null) {
-			gauge.setEna(enabled);
+			gauge.setPointerEnabled(enabled);
 		}
 		gauge.invalidate();
 	}

@@ -2,6 +2,7 @@ package com.fenlebex.alecto_thermo_hygro_hesdo;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -37,7 +38,7 @@ public class ArcAngleView extends View {
 
 
         arcBounds = new RectF(0f, 0f, 0f, 0f);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public float getAngle() {

@@ -49,8 +49,8 @@ public class DashboardView extends View {
      * Uses the system density and truncates, e.g. at density 2.75 dp(15) = 41 px.
      */
     private int dp(int dp) {
-        float DP_Unit = Resources.getSystem().getDisplayMetrics().density;
-        return (int) (dp * DP_Unit);
+        float density = Resources.getSystem().getDisplayMetrics().density;
+        return (int) (dp * density);
     }
 
     /**
@@ -252,9 +252,9 @@ public class DashboardView extends View {
      * edge sits dp(15) outside the arc. The matching positive inset undoes it, but float rounding
      * can leave a residue. For that reason onDraw recomputes arcBounds before the zones.
      */
-    private void drawTickArcs(Canvas canvas, int itemCount, float startAngle, float endAngle, RectF bounds, float view, float strokeWidth){
+    private void drawTickArcs(Canvas canvas, int itemCount, float startAngle, float endAngle, RectF bounds, float viewWidth, float strokeWidth){
 
-        bounds.inset(- (float) dp(15) + (float) (strokeWidth / 2.0), - (float) dp(15) + (float) (strokeWidth / 2.0));
+        bounds.inset(- dp(15) + (float) (strokeWidth / 2.0), - dp(15) + (float) (strokeWidth / 2.0));
 
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(strokeWidth);
@@ -273,9 +273,9 @@ public class DashboardView extends View {
             canvas.drawArc(bounds, i - sweepSize, 2 * sweepSize, false, paint);
         }
 
-        bounds.inset((float) dp(15) - (float) (strokeWidth / 2.0), (float) dp(15) - (float) (strokeWidth / 2.0));
+        bounds.inset(dp(15) - (float) (strokeWidth / 2.0), dp(15) - (float) (strokeWidth / 2.0));
         float midStrokeWidth = (float) (strokeWidth * 0.7);
-        bounds.inset(- (float) dp(15) + (float) (midStrokeWidth / 2.0), - (float) dp(15) + (float) (midStrokeWidth / 2.0));
+        bounds.inset(- dp(15) + (float) (midStrokeWidth / 2.0), - dp(15) + (float) (midStrokeWidth / 2.0));
 
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(midStrokeWidth);
@@ -286,9 +286,9 @@ public class DashboardView extends View {
             canvas.drawArc(bounds, i - sweepSize, 2 * sweepSize, false, paint);
         }
 
-        bounds.inset((float) dp(15) - (float) (midStrokeWidth / 2.0), (float) dp(15) - (float) (midStrokeWidth / 2.0));
+        bounds.inset(dp(15) - (float) (midStrokeWidth / 2.0), dp(15) - (float) (midStrokeWidth / 2.0));
         float minorStrokeWidth = (float) (strokeWidth * 0.5);
-        bounds.inset(- (float) dp(15) + (float) (minorStrokeWidth / 2.0), - (float) dp(15) + (float) (minorStrokeWidth / 2.0));
+        bounds.inset(- dp(15) + (float) (minorStrokeWidth / 2.0), - dp(15) + (float) (minorStrokeWidth / 2.0));
 
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(minorStrokeWidth);
@@ -305,7 +305,7 @@ public class DashboardView extends View {
      * itemArray must hold at least itemCount values. Labels are placed on radius r around (h, k),
      * one per major tick.
      */
-    private void drawLabels(Canvas canvas, ArrayList<Integer> itemArray, int itemCount, float startAngle, float endAngle, float r, float h, float k, float hh){
+    private void drawLabels(Canvas canvas, ArrayList<Integer> itemArray, int itemCount, float startAngle, float endAngle, float r, float h, float k, float textHeight){
         paint.setColor(Color.BLACK);
 
         float degreeStep = (endAngle - startAngle)/ (itemCount - 1);
@@ -317,8 +317,8 @@ public class DashboardView extends View {
             int x = pointX((int)angle, r, h, k);
             int y = pointY((int)angle, r, h, k);
             // Text is centred horizontally by Align.CENTER. The descent/ascent term shifts the
-            // baseline to centre the glyphs vertically around y + hh / 2.
-            canvas.drawText(String.format(Locale.US, "%d", itemArray.get(i)), x, (float) (y + hh / 2.0 + (paint.descent() + paint.ascent()) / 2.0), paint);
+            // baseline to centre the glyphs vertically around y + textHeight / 2.
+            canvas.drawText(String.format(Locale.US, "%d", itemArray.get(i)), x, (float) (y + textHeight / 2.0 + (paint.descent() + paint.ascent()) / 2.0), paint);
         }
     }
 
@@ -432,24 +432,24 @@ public class DashboardView extends View {
 
         double H = viewWidth / 2.0;
         float labelCircle = dp(150);
-        float K1 = dp(30);
+        float offsetY = dp(30);
         float arcSize = (float) (viewWidth - labelCircle);
         if(arcSize * 0.9 > viewHeight) arcSize = (float) (0.9 * viewHeight);
-        float arcPosition1 = (float) ((viewWidth - arcSize) / 2.0);
-        float arcPosition2 = (float) ((viewHeight - arcSize) / 2.0);
+        float arcLeft = (float) ((viewWidth - arcSize) / 2.0);
+        float arcTop = (float) ((viewHeight - arcSize) / 2.0);
         // Labels sit dp(40) outside the arc radius, clear of the tick rings that reach only dp(15)
         // beyond it.
         int radius = (int) (arcSize / 2.0 + dp(40));
         // Matches the centre of computeArcBounds, which shifts the square down by dp(30). H is its
         // horizontal centre.
-        double K2 = viewHeight / 2.0 + K1;
+        double K = viewHeight / 2.0 + offsetY;
 
         paint.setTextSize(dp(20));
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setStyle(Paint.Style.FILL);
         paint.getTextBounds("-30", 0, "-30".length(), textBounds);
         Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
-        float hh = (float) (metrics.bottom - metrics.top);
+        float textHeight = metrics.bottom - metrics.top;
 
         float strokeWidth = dp(10);
 
@@ -463,13 +463,13 @@ public class DashboardView extends View {
                     drawTickArcs(canvas, celsiusScale.size(), 150f, 390f, arcBounds, (float) viewWidth, strokeWidth);
                     computeArcBounds();
                     drawColorZones(canvas, celsiusScale, celsiusScale.size(), 150f, 390f, arcBounds, true, false);
-                    drawLabels(canvas, celsiusScale, celsiusScale.size(), 150f, 390f, radius, (float) H, (float) K2, hh);
+                    drawLabels(canvas, celsiusScale, celsiusScale.size(), 150f, 390f, radius, (float) H, (float) K, textHeight);
                 }else{
                     computeArcBounds();
                     drawTickArcs(canvas, fahrenheitScale.size(), 150f, 390f, arcBounds, (float) viewWidth, strokeWidth);
                     computeArcBounds();
                     drawColorZones(canvas, fahrenheitScale, fahrenheitScale.size(), 150f, 390f, arcBounds, true, true);
-                    drawLabels(canvas, fahrenheitScale, fahrenheitScale.size(), 150f, 390f, radius, (float) H, (float) K2, hh);
+                    drawLabels(canvas, fahrenheitScale, fahrenheitScale.size(), 150f, 390f, radius, (float) H, (float) K, textHeight);
                 }
             }else if(indoorTempState == 1) {
                 if (DeviceStore.getInstance().getCurrentIndex() == 0) {
@@ -477,13 +477,13 @@ public class DashboardView extends View {
                     drawTickArcs(canvas, humidityScale.size(), 150f, 390f, arcBounds, (float) viewWidth, strokeWidth);
                     computeArcBounds();
                     drawColorZones(canvas, humidityScale, humidityScale.size(), 150f, 390f, arcBounds, true, false);
-                    drawLabels(canvas, humidityScale, humidityScale.size(), 150f, 390f, radius, (float) H, (float) K2, hh);
+                    drawLabels(canvas, humidityScale, humidityScale.size(), 150f, 390f, radius, (float) H, (float) K, textHeight);
                 } else {
                     computeArcBounds();
                     drawTickArcs(canvas, altHumidityScale.size(), 150f, 390f, arcBounds, (float) viewWidth, strokeWidth);
                     computeArcBounds();
                     drawColorZones(canvas, altHumidityScale, altHumidityScale.size(), 150f, 390f, arcBounds, true, true);
-                    drawLabels(canvas, altHumidityScale, altHumidityScale.size(), 150f, 390f, radius, (float) H, (float) K2, hh);
+                    drawLabels(canvas, altHumidityScale, altHumidityScale.size(), 150f, 390f, radius, (float) H, (float) K, textHeight);
                 }
             }
         }else if(dataType == 2){
@@ -491,7 +491,7 @@ public class DashboardView extends View {
             drawTickArcs(canvas, percentScale.size(), 150f, 390f, arcBounds, (float) viewWidth, strokeWidth);
             computeArcBounds();
             drawColorZones(canvas, percentScale, percentScale.size(), 150f, 390f, arcBounds, false, false);
-            drawLabels(canvas, percentScale, percentScale.size(), 150f, 390f, radius, (float) H, (float) K2, hh);
+            drawLabels(canvas, percentScale, percentScale.size(), 150f, 390f, radius, (float) H, (float) K, textHeight);
         }else if(dataType == 3){
             if(probeTempState == 0){
                 if(DeviceStore.getInstance().getCurrentIndex() == 0){
@@ -499,13 +499,13 @@ public class DashboardView extends View {
                     drawTickArcs(canvas, probeCelsiusScale.size(), 150f, 390f, arcBounds, (float) viewWidth, strokeWidth);
                     computeArcBounds();
                     drawColorZones(canvas, probeCelsiusScale, probeCelsiusScale.size(), 150f, 390f, arcBounds, true, false);
-                    drawLabels(canvas, probeCelsiusScale, probeCelsiusScale.size(), 150f, 390f, radius, (float) H, (float) K2, hh);
+                    drawLabels(canvas, probeCelsiusScale, probeCelsiusScale.size(), 150f, 390f, radius, (float) H, (float) K, textHeight);
                 }else{
                     computeArcBounds();
                     drawTickArcs(canvas, probeFahrenheitScale.size(), 150f, 390f, arcBounds, (float) viewWidth, strokeWidth);
                     computeArcBounds();
                     drawColorZones(canvas, probeFahrenheitScale, probeFahrenheitScale.size(), 150f, 390f, arcBounds, true, true);
-                    drawLabels(canvas, probeFahrenheitScale, probeFahrenheitScale.size(), 150f, 390f, radius, (float) H, (float) K2, hh);
+                    drawLabels(canvas, probeFahrenheitScale, probeFahrenheitScale.size(), 150f, 390f, radius, (float) H, (float) K, textHeight);
                 }
             }else if(probeTempState == 1) {
                 if (DeviceStore.getInstance().getCurrentIndex() == 0) {
@@ -513,13 +513,13 @@ public class DashboardView extends View {
                     drawTickArcs(canvas, probeHumidityScale.size(), 150f, 390f, arcBounds, (float) viewWidth, strokeWidth);
                     computeArcBounds();
                     drawColorZones(canvas, probeHumidityScale, probeHumidityScale.size(), 150f, 390f, arcBounds, true, false);
-                    drawLabels(canvas, probeHumidityScale, probeHumidityScale.size(), 150f, 390f, radius, (float) H, (float) K2, hh);
+                    drawLabels(canvas, probeHumidityScale, probeHumidityScale.size(), 150f, 390f, radius, (float) H, (float) K, textHeight);
                 } else {
                     computeArcBounds();
                     drawTickArcs(canvas, probeHumidityAltScale.size(), 150f, 390f, arcBounds, (float) viewWidth, strokeWidth);
                     computeArcBounds();
                     drawColorZones(canvas, probeHumidityAltScale, probeHumidityAltScale.size(), 150f, 390f, arcBounds, true, true);
-                    drawLabels(canvas, probeHumidityAltScale, probeHumidityAltScale.size(), 150f, 390f, radius, (float) H, (float) K2, hh);
+                    drawLabels(canvas, probeHumidityAltScale, probeHumidityAltScale.size(), 150f, 390f, radius, (float) H, (float) K, textHeight);
                 }
             }
         }
@@ -532,23 +532,23 @@ public class DashboardView extends View {
         String degreeC = getResources().getString(R.string.degreeC);
         String degreeF = getResources().getString(R.string.degreeF);
         paint.getTextBounds("-30", 0, degreeC.length(), textBounds);
-        float ee = (float) (paint.getFontMetricsInt().bottom - paint.getFontMetricsInt().top);
+        float captionHeight = paint.getFontMetricsInt().bottom - paint.getFontMetricsInt().top;
 
         if(dataType == 1){
             if(DeviceStore.getInstance().getCurrentIndex() == 0){
-                canvas.drawText(degreeC, (float) (viewWidth / 2.0), (float) (viewHeight / 2.0 + K1 + dp(50) + ee / 2.0 + (paint.descent() + paint.ascent()) / 2.0), paint);
+                canvas.drawText(degreeC, (float) (viewWidth / 2.0), (float) (viewHeight / 2.0 + offsetY + dp(50) + captionHeight / 2.0 + (paint.descent() + paint.ascent()) / 2.0), paint);
             }else{
-                canvas.drawText(degreeF, (float) (viewWidth / 2.0), (float) (viewHeight / 2.0 + K1 + dp(50) + ee / 2.0 + (paint.descent() + paint.ascent()) / 2.0), paint);
+                canvas.drawText(degreeF, (float) (viewWidth / 2.0), (float) (viewHeight / 2.0 + offsetY + dp(50) + captionHeight / 2.0 + (paint.descent() + paint.ascent()) / 2.0), paint);
             }
         }else if(dataType == 2){
-            canvas.drawText("%", (float) (viewWidth / 2.0), (float) (viewHeight / 2.0 + K1 + dp(50) + ee / 2.0 + (paint.descent() + paint.ascent()) / 2.0), paint);
+            canvas.drawText("%", (float) (viewWidth / 2.0), (float) (viewHeight / 2.0 + offsetY + dp(50) + captionHeight / 2.0 + (paint.descent() + paint.ascent()) / 2.0), paint);
         }
 
         if(dataType == 3){
             if(DeviceStore.getInstance().getCurrentIndex() == 0){
-                canvas.drawText(degreeC, (float) (viewWidth / 2.0), (float) (ee / 2.0 + (viewHeight / 2.0 + K1 + dp(50)) + (paint.descent() + paint.ascent()) / 2.0), paint);
+                canvas.drawText(degreeC, (float) (viewWidth / 2.0), (float) (captionHeight / 2.0 + (viewHeight / 2.0 + offsetY + dp(50)) + (paint.descent() + paint.ascent()) / 2.0), paint);
             }else{
-                canvas.drawText(degreeF, (float) (viewWidth / 2.0), (float) (ee / 2.0 + (viewHeight / 2.0 + K1 + dp(50)) + (paint.descent() + paint.ascent()) / 2.0), paint);
+                canvas.drawText(degreeF, (float) (viewWidth / 2.0), (float) (captionHeight / 2.0 + (viewHeight / 2.0 + offsetY + dp(50)) + (paint.descent() + paint.ascent()) / 2.0), paint);
             }
         }
 

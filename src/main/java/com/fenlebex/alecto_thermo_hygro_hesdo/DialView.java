@@ -74,7 +74,7 @@ public class DialView extends View{
 		arcRect.set((float) (centerX - circleRadius + dpToPx(2)), (float) (centerY - circleRadius + dpToPx(2)), (float) (circleRadius + centerX - dpToPx(2)), (float) centerY + circleRadius - dpToPx(2));
 		// The arc starts at 180 degrees (9 o'clock) and sweeps 90 degrees clockwise, which
 		// outlines the upper-left quarter of the hub.
-		canvas.drawArc(arcRect, (float) 180.0, (float)90.0, false, paint);
+		canvas.drawArc(arcRect, 180.0f, 90.0f, false, paint);
 		
 	}
 }

@@ -35,10 +35,10 @@ public class PointerView extends View {
      * Sizes are in pixels. circleSize is the dot diameter, and the line runs at the dot's vertical
      * centre.
      */
-    public PointerView(Context context, AttributeSet attrs, boolean alignRight, int totalSpace, int circleSize, boolean status) {
+    public PointerView(Context context, AttributeSet attrs, boolean alignRight, int totalSpace, int circleSize, boolean enabled) {
         super(context, attrs);
 
-        this.enabled = status;
+        this.enabled = enabled;
         this.alignRight = alignRight;
         this.circleSize = circleSize;
         this.totalSpace = totalSpace;
@@ -52,7 +52,7 @@ public class PointerView extends View {
         p.setStyle(Paint.Style.FILL);
     }
 
-    public boolean getEna () {
+    public boolean isPointerEnabled () {
         return enabled;
     }
 
@@ -108,8 +108,8 @@ public class PointerView extends View {
     /**
      * Does not invalidate, so the new colour appears only on the next draw.
      */
-    public void setEna (boolean ena) {
-        enabled = ena;
+    public void setPointerEnabled (boolean enabled) {
+        this.enabled = enabled;
 
     }
 

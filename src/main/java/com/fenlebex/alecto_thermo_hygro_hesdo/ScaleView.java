@@ -79,7 +79,6 @@ public class ScaleView extends View {
 	 * move toward zero (-58 becomes -50).
 	 */
 	private int roundUpFahrenheit(int c) {
-		int result;
 		int f = (int) (c * 1.8 + 32);
 	
 			if (f >= 0) {
@@ -98,8 +97,7 @@ public class ScaleView extends View {
 				}
 			}
 
-		result = f;
-		return result;
+		return f;
 	}
 	
 	/**
@@ -107,7 +105,6 @@ public class ScaleView extends View {
 	 * away from zero (-58 becomes -60).
 	 */
 	private int roundDownFahrenheit(int c) {
-		int result;
 		int f = (int) (c * 1.8 + 32);
 		
 		
@@ -130,8 +127,7 @@ public class ScaleView extends View {
 			}
 
 		
-		result = f;
-		return result;
+		return f;
 	}
 	
 	@Override
@@ -155,34 +151,34 @@ public class ScaleView extends View {
 		// (120 - -50) / 10 gives 17 major Celsius gaps, drawn as 18 marks.
 		int notchesC = (hC - lC)/10;
 		
-		float length = this.getWidth();
-		float width  = this.getHeight() ;
+		float viewWidth = this.getWidth();
+		float viewHeight  = this.getHeight() ;
 
-		scratch = length/2;
+		scratch = viewWidth/2;
 		centerX = (float) scratch;
-		scratch = width * 0.1;
+		scratch = viewHeight * 0.1;
 		float yTopOffset= (float) scratch;
-		scratch = width * 0.1;
+		scratch = viewHeight * 0.1;
 		float yBotOffset= (float) scratch;
 
 		// Top and bottom margins are 10% each, leaving the middle 80% for the scale. With a height
 		// of 1000 px, the scale is 800 px and each major gap is about 47.06 px.
-		float heightOfScaleC = width  - yTopOffset - yBotOffset ;
+		float heightOfScaleC = viewHeight  - yTopOffset - yBotOffset ;
 		
 		float ybigGapC = heightOfScaleC / notchesC;
 		float ysmallGapC = ybigGapC / 10;
 
 		// could change scaleMarkLength, scaleMarkAdjustX to dp values
 		// could change it so each one is x% of view, but that seems superfluous
-		scratch = 0.02958579881656805 * length;
+		scratch = 0.02958579881656805 * viewWidth;
 		float scaleMarkLength= (float) scratch;
-		scratch = 0.021301775147928994 * length;
+		scratch = 0.021301775147928994 * viewWidth;
 		float scaleMarkAdjustX= (float) scratch;
-		scratch = 0.01183431952662722 * length;
+		scratch = 0.01183431952662722 * viewWidth;
 		float scaleMarkSmallLength= (float) scratch;
-		scratch = 0.01183431952662722 * length;
+		scratch = 0.01183431952662722 * viewWidth;
 		float scaleMarkOffsetX= (float) scratch;
-		scratch = 0.0591715976331361 * length;
+		scratch = 0.0591715976331361 * viewWidth;
 		float labelOffsetX= (float) scratch;
 
 		
@@ -195,15 +191,15 @@ public class ScaleView extends View {
 		Log.d("ysmallGapC", "ysmallGapC is " + ysmallGapC);
 		
 		// draw the central axis
-		float axisTop  = (float) (width * 0.025);
-		float axisBottom = (float) (width * 0.975);
+		float axisTop  = (float) (viewHeight * 0.025);
+		float axisBottom = (float) (viewHeight * 0.975);
 		
 		canvas.drawLine(centerX, axisTop, centerX, axisBottom, paint);
 		
 		int diffF = hF - thF;  // F difference between scale top and temperature top
 		// Pixels per °F map the true Fahrenheit span (248 - -58 = 306) onto the Celsius scale
 		// height. For example, 800 / 306 is about 2.61 px.
-		float unitHeightF = heightOfScaleC / (float) (thF -tlF);
+		float unitHeightF = heightOfScaleC / (thF -tlF);
 
 		
 		// Called on every draw with the Celsius scale top y, bottom y and major gap.
@@ -213,7 +209,7 @@ public class ScaleView extends View {
 		
 		float markerStartY = yTopOffset - diffF * unitHeightF;  // F scale top, shifted above the C scale top
 		// (250 - -60) / 10 gives 31, so the Fahrenheit loops draw 32 marks.
-		int labels_size = (hF - lF)/ 10;		
+		int notchesF = (hF - lF)/ 10;		
 		
 		float degreeHeightF = 10 * unitHeightF;
 		float degreeSmallHeightF = degreeHeightF / 10;
@@ -224,7 +220,7 @@ public class ScaleView extends View {
 
 
 		if (DeviceStore.getInstance().getCurrentIndex() == 1) {
-			for (int i = 0; i < labels_size + 1; i++) {
+			for (int i = 0; i < notchesF + 1; i++) {
 				float yPos = (i * degreeHeightF) + markerStartY; // push it down
 				canvas.drawLine(centerX - scaleMarkOffsetX, yPos, centerX - scaleMarkOffsetX - scaleMarkLength, yPos, paint);
 
@@ -267,7 +263,7 @@ public class ScaleView extends View {
 
 		// now for right hand scale
 		if (DeviceStore.getInstance().getCurrentIndex() == 1) {
-			for (int i = 0; i < labels_size + 1; i++) {
+			for (int i = 0; i < notchesF + 1; i++) {
 				float yPos = (i * degreeHeightF) + markerStartY; // push it down
 				canvas.drawLine(centerX + scaleMarkOffsetX, yPos, centerX + scaleMarkOffsetX + scaleMarkLength, yPos, paint);
 
