@@ -55,8 +55,8 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	 * Values the markers would show at a top margin of 0; drag values are measured from these, not
 	 * from the previous move.
 	 */
-	int dummyLowValue;
-	int dummyHighValue;
+	int baseLowValue;
+	int baseHighValue;
 
 
 	/** Drags the high alert marker */
@@ -146,13 +146,13 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 
 	/**
 	 * Converts a top margin to a low alert value. Each pixelsPerStep pixels is 10 units, moving
-	 * down lowers it: dummyLowValue 20, pixelsPerStep 40, margin 80 gives 20 - 20 = 0.
+	 * down lowers it: baseLowValue 20, pixelsPerStep 40, margin 80 gives 20 - 20 = 0.
 	 */
-	private void updateLowFromMargin(float deltaY) {
-		float unrounded = dummyLowValue -  (float) (deltaY/pixelsPerStep * 10.0); // convert the margin to an alert value
+	private void updateLowFromMargin(float marginY) {
+		float unrounded = baseLowValue -  (float) (marginY/pixelsPerStep * 10.0); // convert the margin to an alert value
 		lowAlertValue = Math.round(unrounded) ;   // rounded to integer value
-		Log.i("fun", " marginY = " + deltaY);
-		Log.i("fun", " dummyLowAlertValue = " + dummyLowValue);
+		Log.i("fun", " marginY = " + marginY);
+		Log.i("fun", " dummyLowAlertValue = " + baseLowValue);
 		Log.i("fun", " n low alert value = " + lowAlertValue);
 	}
 
@@ -163,29 +163,29 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	private void applyAlertValues(int highAlert, int highMode, int lowAlert, int lowMode) {
 
 		if ( highAlert <= lowAlert) {
-			DeviceStore.getInstance().setMaxOffset(120);
-			DeviceStore.getInstance().setMinOffset(-50);
+			DeviceStore.getInstance().setHighAlertValue(120);
+			DeviceStore.getInstance().setLowAlertValue(-50);
 		} else {
 			if ( highAlert > 120.0 )
-				DeviceStore.getInstance().setMaxOffset(120);
+				DeviceStore.getInstance().setHighAlertValue(120);
 			else if ( highAlert < -50.0 )
-				DeviceStore.getInstance().setMaxOffset(-50);
+				DeviceStore.getInstance().setHighAlertValue(-50);
 			else
-			      DeviceStore.getInstance().setMaxOffset(highAlert);
+			      DeviceStore.getInstance().setHighAlertValue(highAlert);
 		}
 		if ( lowAlert >= highAlert ) {
-			DeviceStore.getInstance().setMaxOffset(120);
-			DeviceStore.getInstance().setMinOffset(-50);
+			DeviceStore.getInstance().setHighAlertValue(120);
+			DeviceStore.getInstance().setLowAlertValue(-50);
 		} else {
 			if ( lowAlert > 120.0 )
-				DeviceStore.getInstance().setMinOffset(120);
+				DeviceStore.getInstance().setLowAlertValue(120);
 			else if ( lowAlert < -50.0 )
-				DeviceStore.getInstance().setMinOffset(-50);
+				DeviceStore.getInstance().setLowAlertValue(-50);
 			else
-		         DeviceStore.getInstance().setMinOffset(lowAlert);
+		         DeviceStore.getInstance().setLowAlertValue(lowAlert);
 		}
-		DeviceStore.getInstance().setStartOffset(highMode);
-		DeviceStore.getInstance().setEndOffset(lowMode);
+		DeviceStore.getInstance().setHighAlertOnOff(highMode);
+		DeviceStore.getInstance().setLowAlertOnOff(lowMode);
 
 	}
 
@@ -247,13 +247,13 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 	}
 
 	/**
-	 * Same conversion as updateLowFromMargin, measured from dummyHighValue.
+	 * Same conversion as updateLowFromMargin, measured from baseHighValue.
 	 */
-	private void updateHighFromMargin(float deltaY) {
-		float unrounded = dummyHighValue -  (float) (deltaY/pixelsPerStep * 10.0); // convert the margin to an alert value
+	private void updateHighFromMargin(float marginY) {
+		float unrounded = baseHighValue -  (float) (marginY/pixelsPerStep * 10.0); // convert the margin to an alert value
 		highAlertValue = Math.round(unrounded) ;   // rounded to integer value
-		Log.i("fun", " marginY = " + deltaY);
-		Log.i("fun", " dummyHighAlertValue = " + dummyHighValue);
+		Log.i("fun", " marginY = " + marginY);
+		Log.i("fun", " dummyHighAlertValue = " + baseHighValue);
 		Log.i("fun", " n high alert value = " + highAlertValue);
 	}
 
@@ -332,8 +332,8 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 		scaleBottomY = bottomY;
 		pixelsPerStep = step;
 
-		savedLowValue = DeviceStore.getInstance().getMinOffset();
-		savedHighValue = DeviceStore.getInstance().getMaxOffset();
+		savedLowValue = DeviceStore.getInstance().getLowAlertValue();
+		savedHighValue = DeviceStore.getInstance().getHighAlertValue();
 
 		// draw the low alert text
 		double halfHeight = lowAlertView.getHeight()/2.0;
@@ -344,7 +344,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 		lowAlertView.setAlertValue(savedLowValue);
 		// Drags start from the stored values, so reset the drag bases here too, less what the
 		// markers' top margins from earlier drags already count.
-		dummyHighValue = savedHighValue + Math.round(((RelativeLayout.LayoutParams) highAlertView.getLayoutParams()).topMargin / step * 10);
+		baseHighValue = savedHighValue + Math.round(((RelativeLayout.LayoutParams) highAlertView.getLayoutParams()).topMargin / step * 10);
 		highAlertValue = savedHighValue;
 
 		// draw the high alert text
@@ -354,7 +354,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 		newY = (float) (originY + deltaY - halfHeight);
 		highAlertView.setY(newY);
 		highAlertView.setAlertValue(savedHighValue);
-		dummyLowValue = savedLowValue + Math.round(lowParams.topMargin / step * 10);
+		baseLowValue = savedLowValue + Math.round(lowParams.topMargin / step * 10);
 		lowAlertValue = savedLowValue;
 
 	}
@@ -425,7 +425,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 					highEnabled = 1;
 				else
 					highEnabled = 0;
-				DeviceStore.getInstance().setStartOffset(highEnabled);
+				DeviceStore.getInstance().setHighAlertOnOff(highEnabled);
 				updateToggles();
 			}
 		});
@@ -437,7 +437,7 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 					lowEnabled = 1;
 				else
 					lowEnabled = 0;
-				DeviceStore.getInstance().setEndOffset(lowEnabled);
+				DeviceStore.getInstance().setLowAlertOnOff(lowEnabled);
 				updateToggles();
 			}
 		});
@@ -445,10 +445,10 @@ public class AlertFragment extends Fragment implements OnValuesChangedListener {
 		detailLayout = (RelativeLayout) rootView.findViewById(R.id.alert_detail_view);
 
 		// Enabled flags are kept in the start and end offsets, the limits in max and min.
-		highEnabled = DeviceStore.getInstance().getStartOffset();
-		lowEnabled = DeviceStore.getInstance().getEndOffset();
-		dummyHighValue = DeviceStore.getInstance().getMaxOffset();
-		dummyLowValue = DeviceStore.getInstance().getMinOffset();
+		highEnabled = DeviceStore.getInstance().getHighAlertOnOff();
+		lowEnabled = DeviceStore.getInstance().getLowAlertOnOff();
+		baseHighValue = DeviceStore.getInstance().getHighAlertValue();
+		baseLowValue = DeviceStore.getInstance().getLowAlertValue();
 
 		buildDetailView();
 		updateToggles();

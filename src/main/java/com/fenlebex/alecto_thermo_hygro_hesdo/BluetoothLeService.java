@@ -786,10 +786,10 @@ public class BluetoothLeService extends Service {
                 sc.setHighAlertActive(false);
                 sc.setLowAlertActive(false);
             } else {
-                // getStartOffset() == 1 enables the high limit and getEndOffset() == 1 enables the
+                // getHighAlertOnOff() == 1 enables the high limit and getLowAlertOnOff() == 1 the
                 // low limit. Any other value turns that side off and clears its flag.
-                if (DeviceStore.getInstance().getStartOffset() == 1) {
-                    if (sc.getProbeTemperature() >= DeviceStore.getInstance().getMaxOffset()) {
+                if (DeviceStore.getInstance().getHighAlertOnOff() == 1) {
+                    if (sc.getProbeTemperature() >= DeviceStore.getInstance().getHighAlertValue()) {
                         numOfHighBlink++;
                         highB = true;
                         sc.setHighAlertActive(highB);
@@ -802,8 +802,8 @@ public class BluetoothLeService extends Service {
                     sc.setHighAlertActive(highB);
                 }
 
-                if (DeviceStore.getInstance().getEndOffset() == 1) {
-                    if (sc.getProbeTemperature() <= DeviceStore.getInstance().getMinOffset()) {
+                if (DeviceStore.getInstance().getLowAlertOnOff() == 1) {
+                    if (sc.getProbeTemperature() <= DeviceStore.getInstance().getLowAlertValue()) {
                         numOfLowBLink++;
                         lowB = true;
                         sc.setLowAlertActive(lowB);

@@ -17,18 +17,18 @@ public class DeviceStore {
     private ArrayList<Bitmap> photos;
     private int currentIndex;
 
-    private int minOffset;
-    private int maxOffset;
-    private int startOffset;
-    private int endOffset;
+    private int lowAlertValue;
+    private int highAlertValue;
+    private int highAlertOnOff;
+    private int lowAlertOnOff;
 
     private DeviceStore() {
 
         // These are defaults until the setters change them.
-        minOffset = -50;
-        maxOffset = 120;
-        startOffset = 0;
-        endOffset = 0;
+        lowAlertValue = -50;
+        highAlertValue = 120;
+        highAlertOnOff = 0;
+        lowAlertOnOff = 0;
 
         devices = new ArrayList<SensorDevice>();
 
@@ -78,8 +78,8 @@ public class DeviceStore {
         return currentIndex;
     }
 
-    public void setMinOffset(int min) {
-        minOffset = min;
+    public void setLowAlertValue(int value) {
+        lowAlertValue = value;
     }
 
     public void setDevice(SensorDevice device) {
@@ -87,32 +87,32 @@ public class DeviceStore {
         devices.add(device);
     }
 
-    public int getMinOffset() {
-        return minOffset;
+    public int getLowAlertValue() {
+        return lowAlertValue;
     }
 
-    public void setMaxOffset(int max) {
-        maxOffset = max;
+    public void setHighAlertValue(int value) {
+        highAlertValue = value;
     }
 
-    public int getMaxOffset() {
-        return maxOffset;
+    public int getHighAlertValue() {
+        return highAlertValue;
     }
 
-    public void setStartOffset(int start) {
-        startOffset = start;
+    public void setHighAlertOnOff(int onOff) {
+        highAlertOnOff = onOff;
     }
 
-    public int getStartOffset() {
-        return startOffset;
+    public int getHighAlertOnOff() {
+        return highAlertOnOff;
     }
 
-    public void setEndOffset(int end) {
-        endOffset = end;
+    public void setLowAlertOnOff(int onOff) {
+        lowAlertOnOff = onOff;
     }
 
-    public int getEndOffset() {
-        return endOffset;
+    public int getLowAlertOnOff() {
+        return lowAlertOnOff;
     }
 
     /**

@@ -31,23 +31,21 @@ public class DialView extends View{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		// "width" holds the view height and "length" holds the view width. All the math below
-		// follows that naming.
-		double width = this.getHeight();
-		double length = this.getWidth();
-		Log.d("dashboard draw","height, width"+width+","+length);
-		double centerX = length/2.0;
+		double viewHeight = this.getHeight();
+		double viewWidth = this.getWidth();
+		Log.d("dashboard draw","height, width"+viewHeight+","+viewWidth);
+		double centerX = viewWidth/2.0;
 		
 		float vertexHeight = dpToPx(150);
 		float yOffset = dpToPx(30);
-		float heightOffset = (float) (length - vertexHeight);
+		float heightOffset = (float) (viewWidth - vertexHeight);
 		// The needle span is the view width minus 150 dp, replaced by 90% of the height when 90%
 		// of that span would exceed the height.
-		float sideLength = heightOffset*0.9 > width ? (float) (width*0.9) : heightOffset;
-		float topPos = (float) ((width - sideLength) / 2.0);
+		float sideLength = heightOffset*0.9 > viewHeight ? (float) (viewHeight*0.9) : heightOffset;
+		float topPos = (float) ((viewHeight - sideLength) / 2.0);
 		// The hub sits 30 dp below the vertical middle. The needle top gets the same offset, so
 		// both shift together.
-		double centerY = width / 2.0 + yOffset;
+		double centerY = viewHeight / 2.0 + yOffset;
 		
 		int circleRadius = dpToPx(15);
 		

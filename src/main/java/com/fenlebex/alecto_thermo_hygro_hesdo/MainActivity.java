@@ -279,8 +279,8 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
 
     /**
      * Reads from the defaultData preferences. cOrF maps to CurrentIndex (1 Fahrenheit, otherwise
-     * Celsius), highAlertOnOff to StartOffset and lowAlertOnOff to EndOffset. highAlertValue maps
-     * to MaxOffset (default 120) and lowAlertValue to MinOffset (default -50).
+     * Celsius), and the alert preferences to the DeviceStore values of the same names: the high
+     * limit defaults to 120 and the low limit to -50.
      */
     private void loadPreferences() {
         SharedPreferences savedData = getSharedPreferences("defaultData", MODE_PRIVATE);
@@ -295,10 +295,10 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
             DeviceStore.getInstance().setSavedDevices(savedArrayList);
         }
 
-        DeviceStore.getInstance().setEndOffset(savedData.getInt("lowAlertOnOff",0));
-        DeviceStore.getInstance().setStartOffset(savedData.getInt("highAlertOnOff",0));
-        DeviceStore.getInstance().setMaxOffset(savedData.getInt("highAlertValue", 120));
-        DeviceStore.getInstance().setMinOffset(savedData.getInt("lowAlertValue", -50));
+        DeviceStore.getInstance().setLowAlertOnOff(savedData.getInt("lowAlertOnOff",0));
+        DeviceStore.getInstance().setHighAlertOnOff(savedData.getInt("highAlertOnOff",0));
+        DeviceStore.getInstance().setHighAlertValue(savedData.getInt("highAlertValue", 120));
+        DeviceStore.getInstance().setLowAlertValue(savedData.getInt("lowAlertValue", -50));
         DeviceStore.getInstance().setCurrentIndex(savedData.getInt("cOrF", 0));
     }
 
@@ -310,10 +310,10 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
         SharedPreferences.Editor editorDefaultData = getSharedPreferences("defaultData", MODE_PRIVATE).edit();
 
         editorDefaultData.putInt("cOrF", DeviceStore.getInstance().getCurrentIndex());
-        editorDefaultData.putInt("lowAlertOnOff", DeviceStore.getInstance().getEndOffset());
-        editorDefaultData.putInt("highAlertOnOff", DeviceStore.getInstance().getStartOffset());
-        editorDefaultData.putInt("lowAlertValue", DeviceStore.getInstance().getMinOffset());
-        editorDefaultData.putInt("highAlertValue", DeviceStore.getInstance().getMaxOffset());
+        editorDefaultData.putInt("lowAlertOnOff", DeviceStore.getInstance().getLowAlertOnOff());
+        editorDefaultData.putInt("highAlertOnOff", DeviceStore.getInstance().getHighAlertOnOff());
+        editorDefaultData.putInt("lowAlertValue", DeviceStore.getInstance().getLowAlertValue());
+        editorDefaultData.putInt("highAlertValue", DeviceStore.getInstance().getHighAlertValue());
         // commit writes synchronously, so the values are stored when onStop returns.
         editorDefaultData.commit();
 
@@ -667,11 +667,11 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     deviceAtIndex.setLowAlertActive(false);
                 } else {
                     boolean highB;
-                    // StartOffset holds the highAlertOnOff preference and MaxOffset the high
-                    // limit. The test is inclusive, so a reading equal to the limit alerts, and
+                    // HighAlertOnOff holds the highAlertOnOff preference and HighAlertValue the
+                    // high limit. The test is inclusive, so a reading equal to the limit alerts, and
                     // the 500 over-range marker alerts for any limit up to 500.
-                    if (DeviceStore.getInstance().getStartOffset() == 1) {
-                        if (deviceAtIndex.getProbeTemperature() >= DeviceStore.getInstance().getMaxOffset()) {
+                    if (DeviceStore.getInstance().getHighAlertOnOff() == 1) {
+                        if (deviceAtIndex.getProbeTemperature() >= DeviceStore.getInstance().getHighAlertValue()) {
                             deviceAtIndex.setHighAlertActive(true);
                             highB = true;
                             numOfHighBlink++;
@@ -685,10 +685,10 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     }
 
                     boolean lowB;
-                    // EndOffset holds the lowAlertOnOff preference and MinOffset the low limit;
+                    // LowAlertOnOff holds the lowAlertOnOff preference and LowAlertValue the low limit;
                     // this test is inclusive too.
-                    if (DeviceStore.getInstance().getEndOffset() == 1) {
-                        if (deviceAtIndex.getProbeTemperature() <= DeviceStore.getInstance().getMinOffset()) {
+                    if (DeviceStore.getInstance().getLowAlertOnOff() == 1) {
+                        if (deviceAtIndex.getProbeTemperature() <= DeviceStore.getInstance().getLowAlertValue()) {
                             deviceAtIndex.setLowAlertActive(true);
                             lowB = true;
                             numOfLowBlink++;
@@ -780,23 +780,24 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
 
         boolean isBottomVisible = true;
 
-        int gF, ss;
+        int lastVisibleSection, deviceCount;
 
         if (DeviceStore.getInstance().getDevices().size() > 0) {
             // Example with two devices: a last visible position of 4 gives 6 / 3 = 2, so the
             // result is true. Position 3 gives 5 / 3 = 1, so the result is false.
-            gF = ((listView.getLastVisiblePosition() + 2) / 3);
-            ss = DeviceStore.getInstance().getDevices().size();
+            lastVisibleSection = ((listView.getLastVisiblePosition() + 2) / 3);
+            deviceCount = DeviceStore.getInstance().getDevices().size();
         } else {
-            // With no devices ss is 0. gF is 0 for any position below 3, so the result is true.
-            gF = (listView.getLastVisiblePosition() / 3);
-            ss = DeviceStore.getInstance().getDevices().size();
+            // With no devices deviceCount is 0. lastVisibleSection is 0 for any position below 3, so
+            // the result is true.
+            lastVisibleSection = (listView.getLastVisiblePosition() / 3);
+            deviceCount = DeviceStore.getInstance().getDevices().size();
         }
 
-        Log.i("table", "gF " + gF);
-        Log.i("table", "ss " + ss);
+        Log.i("table", "gF " + lastVisibleSection);
+        Log.i("table", "ss " + deviceCount);
 
-        if (gF >= ss) {
+        if (lastVisibleSection >= deviceCount) {
             isBottomVisible = true;
             Log.i("table", "isBottomSectionVisible true");
         } else {
@@ -1752,7 +1753,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onSettingsClosed() {
         fragmentManager = getFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -2671,7 +2672,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
 
                     // Only the four combinations of 0 and 1 are handled. Any other stored flag
                     // value leaves whatever visibility the recycled row last had.
-                    if ((DeviceStore.getInstance().getStartOffset() == 1) && (DeviceStore.getInstance().getEndOffset() == 1)) {
+                    if ((DeviceStore.getInstance().getHighAlertOnOff() == 1) && (DeviceStore.getInstance().getLowAlertOnOff() == 1)) {
 
                         holderProbe.lowAlertIcon.setVisibility(View.VISIBLE);
                         holderProbe.highAlertIcon.setVisibility(View.VISIBLE);
@@ -2684,7 +2685,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                         isHighAlertOn = true;
                         isLowalertOn = true;
 
-                    } else if ((DeviceStore.getInstance().getStartOffset() == 1) && (DeviceStore.getInstance().getEndOffset() == 0)) {
+                    } else if ((DeviceStore.getInstance().getHighAlertOnOff() == 1) && (DeviceStore.getInstance().getLowAlertOnOff() == 0)) {
 
                         holderProbe.lowAlertIcon.setVisibility(View.INVISIBLE);
                         holderProbe.highAlertIcon.setVisibility(View.VISIBLE);
@@ -2697,7 +2698,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                         isHighAlertOn = true;
                         isLowalertOn = false;
 
-                    } else if ((DeviceStore.getInstance().getStartOffset() == 0) && (DeviceStore.getInstance().getEndOffset() == 1)) {
+                    } else if ((DeviceStore.getInstance().getHighAlertOnOff() == 0) && (DeviceStore.getInstance().getLowAlertOnOff() == 1)) {
 
                         holderProbe.lowAlertIcon.setVisibility(View.VISIBLE);
                         holderProbe.highAlertIcon.setVisibility(View.INVISIBLE);
@@ -2710,7 +2711,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                         isHighAlertOn = false;
                         isLowalertOn = true;
 
-                    } else if ((DeviceStore.getInstance().getStartOffset() == 0) && (DeviceStore.getInstance().getEndOffset() == 0)) {
+                    } else if ((DeviceStore.getInstance().getHighAlertOnOff() == 0) && (DeviceStore.getInstance().getLowAlertOnOff() == 0)) {
 
                         holderProbe.lowAlertIcon.setVisibility(View.INVISIBLE);
                         holderProbe.highAlertIcon.setVisibility(View.INVISIBLE);
@@ -2783,15 +2784,15 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     // -50 shows as -58.0.
                     if (DeviceStore.getInstance().getCurrentIndex() == 1) {
                         holderProbe.highAlertValue.setText(String.format(Locale.getDefault(), "%.1f",
-                                (float) Math.round(DeviceStore.getInstance().getMaxOffset() * 9.0 / 5.0 + 32)));
+                                (float) Math.round(DeviceStore.getInstance().getHighAlertValue() * 9.0 / 5.0 + 32)));
                         holderProbe.lowAlertValue.setText(String.format(Locale.getDefault(), "%.1f",
-                                (float) Math.round(DeviceStore.getInstance().getMinOffset() * 9.0 / 5.0 + 32)));
+                                (float) Math.round(DeviceStore.getInstance().getLowAlertValue() * 9.0 / 5.0 + 32)));
                         holderProbe.degreeText.setText(R.string.degreeF);
                     } else {
                         holderProbe.highAlertValue.setText(String.format(Locale.getDefault(), "%.1f",
-                                (float) Math.round(DeviceStore.getInstance().getMaxOffset())));
+                                (float) Math.round(DeviceStore.getInstance().getHighAlertValue())));
                         holderProbe.lowAlertValue.setText(String.format(Locale.getDefault(), "%.1f",
-                                (float) Math.round(DeviceStore.getInstance().getMinOffset())));
+                                (float) Math.round(DeviceStore.getInstance().getLowAlertValue())));
                         holderProbe.degreeText.setText(R.string.degreeC);
                     }
 
@@ -2804,8 +2805,8 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
 
                     } else {
 
-                        if (DeviceStore.getInstance().getStartOffset() == 1) {
-                            if (deviceAtIndex.getProbeTemperature() >= DeviceStore.getInstance().getMaxOffset()) {
+                        if (DeviceStore.getInstance().getHighAlertOnOff() == 1) {
+                            if (deviceAtIndex.getProbeTemperature() >= DeviceStore.getInstance().getHighAlertValue()) {
                                 highAlertActive = true;
                             } else {
                                 highAlertActive = false;
@@ -2814,8 +2815,8 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                             highAlertActive = false;
                         }
 
-                        if (DeviceStore.getInstance().getEndOffset() == 1) {
-                            if (deviceAtIndex.getProbeTemperature() <= DeviceStore.getInstance().getMinOffset()) {
+                        if (DeviceStore.getInstance().getLowAlertOnOff() == 1) {
+                            if (deviceAtIndex.getProbeTemperature() <= DeviceStore.getInstance().getLowAlertValue()) {
                                 lowAlertActive = true;
                             } else {
                                 lowAlertActive = false;

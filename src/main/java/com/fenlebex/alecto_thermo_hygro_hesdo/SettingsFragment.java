@@ -36,7 +36,7 @@ public class SettingsFragment extends Fragment {
 	SettingsAdapter adapter = null;
 	
 	private void returnHome() {
-		listener.onBackPressed2();
+		listener.onSettingsClosed();
 	}
 	
 	
@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment {
 	
 	public interface SettingsListener {
 		
-		public void onBackPressed2();
+		public void onSettingsClosed();
 		public void onProbeTemperatureSelected();
 	}
 	

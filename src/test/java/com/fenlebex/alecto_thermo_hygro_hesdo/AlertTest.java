@@ -173,25 +173,25 @@ public class AlertTest {
 
         activity.findViewById(R.id.toggle_high_alert_button).performClick();
         activity.findViewById(R.id.toggle_low_alert_button).performClick();
-        assertEquals(1, DeviceStore.getInstance().getStartOffset());
-        assertEquals(1, DeviceStore.getInstance().getEndOffset());
+        assertEquals(1, DeviceStore.getInstance().getHighAlertOnOff());
+        assertEquals(1, DeviceStore.getInstance().getLowAlertOnOff());
         activity.findViewById(R.id.toggle_low_alert_button).performClick();
-        assertEquals(0, DeviceStore.getInstance().getEndOffset());
+        assertEquals(0, DeviceStore.getInstance().getLowAlertOnOff());
 
         drag(alert.highAlertView, 100, 100 + step / 2, 100 + step, 100 + step);
-        assertEquals(110, DeviceStore.getInstance().getMaxOffset());
+        assertEquals(110, DeviceStore.getInstance().getHighAlertValue());
         assertEquals("110.0", text(alert.highAlertView, R.id.mmaaa));
         // After a redraw one more step down moves the limit one more step.
         drawWindow();
         drag(alert.highAlertView, 100, 100 + step, 100 + step);
-        assertEquals(100, DeviceStore.getInstance().getMaxOffset());
+        assertEquals(100, DeviceStore.getInstance().getHighAlertValue());
         drag(alert.lowAlertView, 600, 600 - 3 * step, 600 - 3 * step);
-        assertEquals(-20, DeviceStore.getInstance().getMinOffset());
+        assertEquals(-20, DeviceStore.getInstance().getLowAlertValue());
         // A bare tap on either marker leaves both limits where they are.
         drag(alert.highAlertView, 300, 300);
         drag(alert.lowAlertView, 300, 300);
-        assertEquals(100, DeviceStore.getInstance().getMaxOffset());
-        assertEquals(-20, DeviceStore.getInstance().getMinOffset());
+        assertEquals(100, DeviceStore.getInstance().getHighAlertValue());
+        assertEquals(-20, DeviceStore.getInstance().getLowAlertValue());
 
         activity.findViewById(R.id.back_Setting_button).performClick();
         controller.pause().stop().destroy();
@@ -200,8 +200,8 @@ public class AlertTest {
         assertEquals(-20, saved.getInt("lowAlertValue", 0));
 
         setUp();
-        assertEquals(1, DeviceStore.getInstance().getStartOffset());
-        assertEquals(0, DeviceStore.getInstance().getEndOffset());
+        assertEquals(1, DeviceStore.getInstance().getHighAlertOnOff());
+        assertEquals(0, DeviceStore.getInstance().getLowAlertOnOff());
         alert = openAlertSettings();
         assertEquals("100.0", text(alert.highAlertView, R.id.mmaaa));
         assertEquals("-20.0", text(alert.lowAlertView, R.id.mmaaa));
@@ -214,30 +214,30 @@ public class AlertTest {
         apply.setAccessible(true);
         DeviceStore store = DeviceStore.getInstance();
         apply.invoke(alert, 130, 1, -60, 0);
-        assertEquals(120, store.getMaxOffset());
-        assertEquals(-50, store.getMinOffset());
-        assertEquals(1, store.getStartOffset());
-        assertEquals(0, store.getEndOffset());
+        assertEquals(120, store.getHighAlertValue());
+        assertEquals(-50, store.getLowAlertValue());
+        assertEquals(1, store.getHighAlertOnOff());
+        assertEquals(0, store.getLowAlertOnOff());
         apply.invoke(alert, 40, 0, 10, 1);
-        assertEquals(40, store.getMaxOffset());
-        assertEquals(10, store.getMinOffset());
+        assertEquals(40, store.getHighAlertValue());
+        assertEquals(10, store.getLowAlertValue());
         apply.invoke(alert, 10, 1, 10, 1);
-        assertEquals(120, store.getMaxOffset());
-        assertEquals(-50, store.getMinOffset());
+        assertEquals(120, store.getHighAlertValue());
+        assertEquals(-50, store.getLowAlertValue());
         // Dragging past either end or past the other marker stops at the last allowed value.
         float step = alert.pixelsPerStep;
         drag(alert.highAlertView, 100, 100 - step, 100 - 2 * step, 100 - 2 * step);
         drag(alert.lowAlertView, 600, 600 - 10 * step, 600 - 20 * step, 600 - 20 * step);
-        assertEquals(120, store.getMaxOffset());
-        assertTrue(store.getMinOffset() < store.getMaxOffset() && store.getMinOffset() >= -50);
+        assertEquals(120, store.getHighAlertValue());
+        assertTrue(store.getLowAlertValue() < store.getHighAlertValue() && store.getLowAlertValue() >= -50);
         drag(alert.lowAlertView, 100, 100 + 30 * step, 100 + 30 * step);
-        assertTrue(store.getMinOffset() >= -50);
+        assertTrue(store.getLowAlertValue() >= -50);
     }
 
     @Test
     public void aProbeAtTheLimitShowsTheAlertWithSoundAndBlinks() {
-        DeviceStore.getInstance().setStartOffset(1);
-        DeviceStore.getInstance().setMaxOffset(30);
+        DeviceStore.getInstance().setHighAlertOnOff(1);
+        DeviceStore.getInstance().setHighAlertValue(30);
         reading(kitchen, 30f);
         AndroidHost.idle(1);
         assertEquals("Temperature of probe Thermo-Hygrometer is HIGH, 30.0°C", dialogMessage());
@@ -252,10 +252,10 @@ public class AlertTest {
     @Test
     public void oneAlertPerCrossingAndTheSeveralSensorsMessage() {
         DeviceStore store = DeviceStore.getInstance();
-        store.setStartOffset(1);
-        store.setMaxOffset(30);
-        store.setEndOffset(1);
-        store.setMinOffset(0);
+        store.setHighAlertOnOff(1);
+        store.setHighAlertValue(30);
+        store.setLowAlertOnOff(1);
+        store.setLowAlertValue(0);
         reading(kitchen, 29.9f);
         reading(kitchen, 0.1f);
         AndroidHost.idle(1);
@@ -284,8 +284,8 @@ public class AlertTest {
     @Test
     public void fahrenheitAndMarkerMessages() {
         DeviceStore store = DeviceStore.getInstance();
-        store.setStartOffset(1);
-        store.setMaxOffset(30);
+        store.setHighAlertOnOff(1);
+        store.setHighAlertValue(30);
         reading(kitchen, 500f);
         AndroidHost.idle(1);
         assertEquals("Temperature of probe Thermo-Hygrometer is HIGH, HH.H°C", dialogMessage());
@@ -299,8 +299,8 @@ public class AlertTest {
 
     @Test
     public void inTheBackgroundACrossingPostsANotification() {
-        DeviceStore.getInstance().setEndOffset(1);
-        DeviceStore.getInstance().setMinOffset(5);
+        DeviceStore.getInstance().setLowAlertOnOff(1);
+        DeviceStore.getInstance().setLowAlertValue(5);
         controller.pause().stop();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         reading(kitchen, 5f);
