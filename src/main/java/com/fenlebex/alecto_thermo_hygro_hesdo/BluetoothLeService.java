@@ -857,10 +857,10 @@ public class BluetoothLeService extends Service {
         int size = (int) dpToPx(BluetoothLeService.this, 50);
         String photoFullPath = null;
         File photoFile;
-        File f;
+        File storageDir;
 
-        f = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        photoFile = new File(f, deviceUuid + ".jpg");
+        storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        photoFile = new File(storageDir, deviceUuid + ".jpg");
         if (photoFile.exists()) {
             photoFullPath = photoFile.getAbsolutePath();
         }
@@ -869,10 +869,10 @@ public class BluetoothLeService extends Service {
             options.inJustDecodeBounds = true;
 
             BitmapFactory.decodeFile(photoFullPath, options);
-            int WIDTH = options.outWidth;
-            int HEIGHT = options.outHeight;
+            int width = options.outWidth;
+            int height = options.outHeight;
             // Now we will load our image then reframe it
-            int dimension = Math.min(WIDTH / size, HEIGHT / size);
+            int dimension = Math.min(width / size, height / size);
             options.inJustDecodeBounds = false;
             // inSampleSize is the smaller of the width and height ratios. The decoder rounds it
             // down to a power of two and treats values below 1 as 1. For example, a 4000×3000
@@ -931,10 +931,10 @@ public class BluetoothLeService extends Service {
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(getResources(), R.drawable.add_icon_hollow, options);
-            int WIDTH = options.outWidth;
-            int HEIGHT = options.outHeight;
+            int width = options.outWidth;
+            int height = options.outHeight;
             // Now we will load our image then reframe it
-            int dimension = Math.min(WIDTH / size, HEIGHT / size);
+            int dimension = Math.min(width / size, height / size);
             // Now I have smallest dimension so resize the original bitmap
             options.inJustDecodeBounds = false;
             options.inSampleSize = dimension;

@@ -937,25 +937,25 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
         // For example, 50 dp at density 3.0 is 150 px.
         int photoSize = (int) dpToPx(this, 50);
 
-        String path2 = null;
+        String imagePath = null;
         Bitmap sourceBitMap;
         Bitmap resultBitmap = null;
-        ExifInterface ei2 = null;
+        ExifInterface ei = null;
         File propertyPicturePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
         File path = new File(propertyPicturePath, devicePhotoPath + ".jpg");
         if (path.exists()) {
-            path2 = path.getAbsolutePath();
+            imagePath = path.getAbsolutePath();
         } else {
-            path2 = null;
+            imagePath = null;
         }
 
-        if (path2 != null) {
+        if (imagePath != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the size, so the full image is never decoded just to
             // measure it.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path2, options);
+            BitmapFactory.decodeFile(imagePath, options);
 
             int photoHeight = options.outHeight;
             int photoWidth = options.outWidth;
@@ -969,40 +969,40 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
             options.inSampleSize = inSampleSize;
             options.inPurgeable = true;
 
-            sourceBitMap = BitmapFactory.decodeFile(path2, options);
+            sourceBitMap = BitmapFactory.decodeFile(imagePath, options);
 
             try {
-                ei2 = new ExifInterface(path2);
+                ei = new ExifInterface(imagePath);
             } catch (IOException e) {
             }
 
-            if (ei2 != null) {
-                String orientationAttribute = ei2.getAttribute(ExifInterface.TAG_ORIENTATION);
-                int orientation2;
+            if (ei != null) {
+                String orientationAttribute = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
+                int orientation;
                 // A missing orientation tag counts as ORIENTATION_NORMAL. Values other than 90,
                 // 180 and 270 rotate by 0, so mirrored orientations are not flipped.
                 if (orientationAttribute != null) {
-                    orientation2 = Integer.parseInt(orientationAttribute);
+                    orientation = Integer.parseInt(orientationAttribute);
                 } else {
-                    orientation2 = ExifInterface.ORIENTATION_NORMAL;
+                    orientation = ExifInterface.ORIENTATION_NORMAL;
                 }
 
-                int rotate2 = 0;
-                switch (orientation2) {
+                int rotate = 0;
+                switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        rotate2 = 90;
+                        rotate = 90;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        rotate2 = 180;
+                        rotate = 180;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        rotate2 = 270;
+                        rotate = 270;
                         break;
                 }
                 // Rotates about the bitmap's center. createBitmap applies the matrix to the
                 // cropped square, so the crop is taken in the file's stored orientation.
-                Matrix matrix2 = new Matrix();
-                matrix2.setRotate(rotate2, (float) sourceBitMap.getWidth() / 2, (float) sourceBitMap.getHeight() / 2);
+                Matrix matrix = new Matrix();
+                matrix.setRotate(rotate, (float) sourceBitMap.getWidth() / 2, (float) sourceBitMap.getHeight() / 2);
 
                 // Landscape or square: crop a height-sized square centered horizontally. For
                 // 250x187 the square starts at x = 125 - 93 = 32.
@@ -1014,7 +1014,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                             0,
                             sourceBitMap.getHeight(),
                             sourceBitMap.getHeight(),
-                            matrix2,
+                            matrix,
                             true
                     );
 
@@ -1026,7 +1026,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                             sourceBitMap.getHeight() / 2 - sourceBitMap.getWidth() / 2,
                             sourceBitMap.getWidth(),
                             sourceBitMap.getWidth(),
-                            matrix2,
+                            matrix,
                             true
                     );
                 }
@@ -1515,7 +1515,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
             if (DeviceStore.getInstance().getDevices().size() != 0) {
                 Log.i("fun", "getScannedDeviceArray().size()!=0");
                 SensorDevice sensorAtIndex;
-                boolean duplSensor2 = false;
+                boolean duplicatedSensor = false;
                 // For a known device, the first entry whose uuid equals the packet's is updated in
                 // place with all nine readings and a new timestamp. It keeps its name, orders and
                 // photo.
@@ -1524,14 +1524,14 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                     if (sensorAtIndex.getDeviceUuid().equals(protoSensor.getDeviceUuid())) {
                         Log.i("fun", "duplicated true");
                         sensorAtIndex.update(protoSensor.getIndoorTemperatureMax(), protoSensor.getIndoorTemperature(), protoSensor.getIndoorTemperatureMin(), protoSensor.getIndoorHumidityMax(), protoSensor.getIndoorHumidity(), protoSensor.getIndoorHumidityMin(), protoSensor.getProbeTemperatureMax(), protoSensor.getProbeTemperature(), protoSensor.getProbeTemperatureMin(), new Date());
-                        duplSensor2 = true;
+                        duplicatedSensor = true;
                         foundDeviceIndex = i;
                         break;
                     }
                 }
                 // For a new device, the name comes from the saved list when a saved entry has the
                 // same uuid. Otherwise it keeps the Thermo_Hygrometer default name.
-                if (duplSensor2 == false) {
+                if (duplicatedSensor == false) {
                     Log.i("fun", "duplicated false");
                     // Every newly added device gets display, group and section order 1, whichever
                     // branch adds it.
@@ -1555,7 +1555,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                             deviceSaved = DeviceStore.getInstance().getSavedDevices().get(i);
                             if (deviceSaved.getDeviceUuid().equals(protoSensor.getDeviceUuid())) {
                                 Log.i("fun", "duplicated true");
-                                duplSensor2 = true;
+                                duplicatedSensor = true;
                                 protoSensor.setDeviceName(deviceSaved.getDeviceName());
 
                                 DeviceStore.getInstance().getDevices().add(protoSensor);
@@ -1575,7 +1575,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                                 break;
                             }
                         }
-                        if (duplSensor2 == false) {
+                        if (duplicatedSensor == false) {
                             Log.i("fun", "duplicated false");
                             protoSensor.setDisplayOrder(1);
                             protoSensor.setGroupOrder(1);
@@ -1597,13 +1597,13 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                 // uuid matches, the default name otherwise.
                 if (DeviceStore.getInstance().getSavedDevices().size() != 0) {
                     Log.i("fun", "getSavedDeviceArray().size()!=0");
-                    SensorDevice deviceSaved2;
-                    boolean duplSensor3 = false;
+                    SensorDevice deviceSaved;
+                    boolean duplicatedSensor = false;
                     for (int i = 0; i < DeviceStore.getInstance().getSavedDevices().size(); ++i) {
-                        deviceSaved2 = DeviceStore.getInstance().getSavedDevices().get(i);
-                        if (deviceSaved2.getDeviceUuid().equals(protoSensor.getDeviceUuid())) {
-                            duplSensor3 = true;
-                            protoSensor.setDeviceName(deviceSaved2.getDeviceName());
+                        deviceSaved = DeviceStore.getInstance().getSavedDevices().get(i);
+                        if (deviceSaved.getDeviceUuid().equals(protoSensor.getDeviceUuid())) {
+                            duplicatedSensor = true;
+                            protoSensor.setDeviceName(deviceSaved.getDeviceName());
                             protoSensor.setDisplayOrder(1);
                             protoSensor.setGroupOrder(1);
                             protoSensor.setSectionOrder(1);
@@ -1617,7 +1617,7 @@ public class MainActivity extends Activity implements AlertFragment.AlertFragmen
                             break;
                         }
                     }
-                    if (duplSensor3 == false) {
+                    if (duplicatedSensor == false) {
                         protoSensor.setDisplayOrder(1);
                         protoSensor.setGroupOrder(1);
                         protoSensor.setSectionOrder(1);
